@@ -99,7 +99,7 @@ public class Townsmen5 extends MIDlet {
         // sprite id, frames, width, height, stays loaded
         int[][] sprites = {
                 {17, 45, 20, 20, 1}, {18, 1, 22, 22, 1}, {19, 1, 24, 24, 1}, {24, 1, 10, 10, 1},
-                {29, 1, 24, 24, 1}, {32, 1, 16, 16, 0}, {35, 1, 12, 12, 0}, {51, 1, 10, 134, 1},
+                {29, 1, 24, 24, 1}, {32, 1, 16, 16, 0}, {35, 1, 12, 12, 1}, {51, 1, 10, 134, 1},
                 {73, 1, 10, 32, 1}, {74, 2, 59, 38, 1}, {75, 2, 19, 40, 1}, {76, 1, 40, 27, 1},
                 {77, 1, 40, 40, 1}, {78, 1, 23, 35, 1}, {79, 1, 24, 12, 1}, {80, 1, 12, 20, 1},
                 {81, 1, 20, 20, 1}, {82, 3, 16, 16, 1}, {86, 1, 16, 16, 1}, {87, 1, 20, 20, 1},
@@ -354,18 +354,15 @@ public class Townsmen5 extends MIDlet {
     }
 
     /**
-     * Runs on the loop's thread: loads the sprites asked for and applies a queued state.
+     * Applies the queued state, and the loop waits for it.
      */
     static void processPendingWork() {
         hasPendingWork = false;
-        instance.loadSprites();
-        if (instance.queuedMode != instance.mode) {
-            StateApplyThread apply = new StateApplyThread(instance);
-            apply.start();
-            try {
-                apply.join();
-            } catch (InterruptedException e) {
-            }
+        StateApplyThread apply = new StateApplyThread(instance);
+        apply.start();
+        try {
+            apply.join();
+        } catch (InterruptedException e) {
         }
     }
 
@@ -381,10 +378,7 @@ public class Townsmen5 extends MIDlet {
             case 28:
                 if (owner.panel.closing && owner.eventIndex != -1) {
                     int[] e = events[owner.eventIndex];
-                    int[] data = {resourceIcons[e[2]], e[3]};
-                    if (e[0] == 2) {
-                        data = new int[]{e[2], 99};
-                    }
+                    int[] data = e[0] == 2 ? new int[]{e[2], 99} : new int[]{resourceIcons[e[2]], e[3]};
                     owner.panel.setPrompt(11, new int[]{1, 100}, -1, data, ActionScreen.wrapText(getText(e[1]) + "\n", font, 194));
                 }
                 break;
@@ -816,9 +810,8 @@ public class Townsmen5 extends MIDlet {
     // ---- sprites and drawing
 
     void requestSprite(int id) {
-        if (id >= 0 && images[id] == null) {
+        if (id >= 0) {
             requested[id] = true;
-            hasPendingWork = true;
         }
     }
 

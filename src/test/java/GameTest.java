@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -18,12 +21,15 @@ public abstract class GameTest {
             org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "Townsmen5"});
         }
         game = Townsmen5.instance;
-        game.pauseApp();
         Thread.sleep(300);
+        // The canvas leaves the screen (hideNotify pauses the loop), so only the tests paint it.
+        Display.getDisplay(game).setCurrent(new Form(""));
+        Thread.sleep(100);
     }
 
     @Before
     public void freshTown() {
+        assertFalse(game.canvas.updating);
         game.newTown();
         game.setState(28);
         Townsmen5.processPendingWork();
