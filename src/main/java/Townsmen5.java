@@ -774,7 +774,8 @@ public class Townsmen5 extends MIDlet {
     }
 
     /**
-     * Loads the town saved in the slot; with nothing saved the town stays as it is.
+     * Loads the town saved in the slot, which goes on running; with nothing saved the town stays
+     * as it is.
      */
     void resetSlot(int slot) {
         byte[] b;
@@ -804,6 +805,7 @@ public class Townsmen5 extends MIDlet {
             }
         } catch (Exception e) {
         }
+        gameOver = false;
         updateSatisfaction();
     }
 

@@ -78,6 +78,7 @@ public class TownHallTest extends GameTest {
         sawmill.product = 0;
         game.townHall.stock[0] = 3;
         game.satisfaction = 70;
+        game.gameOver = true;
         assertEquals(0, game.tasks.size());
         assertFalse(harbour.busy);
 
@@ -87,6 +88,7 @@ public class TownHallTest extends GameTest {
         assertEquals(-1, sawmill.product);
         assertEquals(40 - 5, game.townHall.stock[0]);
         assertEquals(50, game.satisfaction);
+        assertFalse(game.gameOver);
         assertEquals(1, game.tasks.size());
         assertEquals(100, game.tasks.elementAt(0).passes);
         assertTrue(harbour.busy);
