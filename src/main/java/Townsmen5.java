@@ -217,7 +217,7 @@ public class Townsmen5 extends MIDlet {
             return;
         }
         instance = this;
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getDefaultFont();
         try {
             InputStream in = getClass().getResourceAsStream("/texts.txt");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -913,7 +913,6 @@ public class Townsmen5 extends MIDlet {
         }
         g.setColor(16776960);
         g.drawRect(20 + cursorX * 40, 40 + cursorY * 40, 39, 39);
-        g.setFont(font);
         g.drawString(getText(nameIds[plots[cursorY][cursorX].type]), 120, 12, Graphics.TOP | Graphics.HCENTER);
     }
 }

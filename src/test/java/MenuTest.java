@@ -69,7 +69,7 @@ public class MenuTest extends GameTest {
         pass();
         assertTrue(game.victory);
         assertEquals(10, game.panel.kind);
-        assertTrue(game.panel.text.startsWith(Townsmen5.getText(249)));
+        assertTrue(game.panel.text.replace('\n', ' ').startsWith(Townsmen5.getText(249)));
         assertTrue(game.panel.text.contains(Townsmen5.getText(61) + ":\n" + game.report()[0]));
         passes(10);
         assertEquals(1050, sawmill.remaining);
