@@ -35,8 +35,15 @@ public class Task {
         if (passes < 1050) {
             return false;
         }
-        source.busy = false;
-        source.marked = false;
+        // The source stays busy while another of its tasks runs.
+        boolean running = false;
+        for (int k = 0; k < game.tasks.size(); k++) {
+            if (game.tasks.elementAt(k) != this && game.tasks.elementAt(k).source == source) {
+                running = true;
+            }
+        }
+        source.busy = running;
+        source.marked = running;
         if (source.type == 10) {
             source.stock[9] = 0;
             int[] found = game.panel.costsFor(source.level);

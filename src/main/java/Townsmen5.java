@@ -491,22 +491,28 @@ public class Townsmen5 extends MIDlet {
     }
 
     /**
-     * Presses the bar's pair at slot. A back pair (icon 0) leaves without committing; 100 closes
-     * the panel, and an event prompt with it.
+     * Presses the bar's pair at slot. A back pair (icon 0), and leaving the info screen, commit
+     * nothing; 100 closes the panel, and an event prompt with it, after which satisfaction the
+     * event changed can end the game. Land is not converted for more gold than the town has.
      */
     void press(int slot) {
         int index = panel.ids[slot + 1];
         boolean scroll = index == 99 || index >= 181 && index <= 188;
-        inputLocked = panel.ids[slot] == 0;
+        if (index == 113 && panel.kind == 1 && townHall.stock[9] < prices[panel.target]) {
+            return;
+        }
+        inputLocked = panel.ids[slot] == 0 || panel.lastMode == 111;
         if (!scroll) {
             selectedButton = 0;
         }
         if (index == 100) {
-            if (panel.kind == 11) {
+            boolean event = panel.kind == 11;
+            panel.setPrompt(6, null, -1, null, null);
+            if (event) {
                 eventIndex = -1;
                 panel.closing = false;
+                updateSatisfaction();
             }
-            panel.setPrompt(6, null, -1, null, null);
         } else {
             panel.performAction(index);
             if (!scroll && index != 111) {
@@ -617,8 +623,11 @@ public class Townsmen5 extends MIDlet {
         if (!gameOver && (satisfaction >= 100 || satisfaction <= 0)) {
             gameOver = true;
             victory = satisfaction >= 100;
+            // the screen left for it commits nothing
+            inputLocked = true;
             panel.performAction(144);
             panel.mode = 144;
+            inputLocked = false;
         }
     }
 
@@ -715,7 +724,6 @@ public class Townsmen5 extends MIDlet {
                 break;
             case 2:
                 satisfaction = (short) (satisfaction + e[3] < 100 ? satisfaction + e[3] : 100);
-                updateSatisfaction();
                 break;
         }
     }

@@ -71,9 +71,14 @@ public class BuildTest extends GameTest {
         game.cursorX = 2;
         game.cursorY = 0;
         Plot meadow = game.plots[0][2];
+        game.townHall.stock[9] = 3;
         key(48);
         assertEquals(1, game.panel.kind);
         assertEquals(0, game.panel.target);
+        press(1, 113);
+        assertEquals(1, meadow.type);
+        assertEquals(3, game.townHall.stock[9]);
+        game.townHall.stock[9] = 200;
         press(10, 181);
         assertEquals(2, game.panel.target);
         assertEquals(Townsmen5.prices[2], game.panel.data[3]);

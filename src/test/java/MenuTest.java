@@ -77,6 +77,10 @@ public class MenuTest extends GameTest {
         assertEquals(28, game.state);
 
         freshTown();
+        open(12);
+        press(34, 149);
+        press(24, 126);
+        press(10, 181);
         producing();
         game.satisfaction = 1;
         game.townHall.stock[4] = 0;
@@ -84,5 +88,19 @@ public class MenuTest extends GameTest {
         pass();
         assertFalse(game.victory);
         assertTrue(game.panel.text.replace('\n', ' ').startsWith(Townsmen5.getText(240)));
+        assertEquals(40, game.townHall.stock[0]);
+    }
+
+    @Test
+    public void visitorsWhoMakeTheTownHappyAreShownBeforeTheGameIsWon() {
+        game.eventsSeen = 2;
+        game.satisfaction = 96;
+        open(12);
+        press(36, 177);
+        pass();
+        assertEquals(11, game.panel.kind);
+        press(1, 100);
+        assertTrue(game.victory);
+        assertEquals(10, game.panel.kind);
     }
 }

@@ -32,6 +32,25 @@ public class TaskTest extends GameTest {
     }
 
     @Test
+    public void theHarbourStaysBusyWhileASecondExpeditionRuns() {
+        Plot harbour = open(10);
+        press(12, 190);
+        press(1, 189);
+        press(1, 191);
+        passes(500);
+        key(-5);
+        press(12, 190);
+        press(1, 189);
+        press(1, 191);
+        assertEquals(2, game.tasks.size());
+        passes(550);
+        assertEquals(1, game.tasks.size());
+        assertTrue(harbour.busy);
+        passes(500);
+        assertFalse(harbour.busy);
+    }
+
+    @Test
     public void aBuilderRaisesTheMonumentWithMarbleAndIsNotOfferedTwice() {
         Plot monument = open(14);
         press(12, 147);

@@ -96,6 +96,23 @@ public class TownHallTest extends GameTest {
     }
 
     @Test
+    public void leavingTheInfoOfSaveOrLoadSavesAndLoadsNothing() {
+        open(12);
+        press(6, 102);
+        press(1, 12);
+        game.townHall.stock[0] = 77;
+        for (int screen = 102; screen <= 103; screen++) {
+            press(screen == 102 ? 6 : 7, screen);
+            press(15, 111);
+            press(1, screen);
+            press(0, 12);
+        }
+        press(7, 103);
+        press(1, 12);
+        assertEquals(40, game.townHall.stock[0]);
+    }
+
+    @Test
     public void loadWithNothingSavedLeavesTheTown() throws Exception {
         try {
             RecordStore.deleteRecordStore("town4");
