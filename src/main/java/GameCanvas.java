@@ -81,5 +81,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       game.pauseApp();
    }
 
-   public void showNotify() {}
+   public void showNotify() {
+      this.updating = true;
+   }
 }

@@ -186,6 +186,8 @@ public class Townsmen5 extends MIDlet {
 
     int eventIndex = -1;
     int eventsSeen = 0;
+    //the day (score) of the last event; one event a day
+    int eventDay = -1;
     Plot[] eventItems;
     //days: whole spans since the start, and the passes of the running day
     int score = 0;
@@ -293,6 +295,7 @@ public class Townsmen5 extends MIDlet {
         collected = null;
         eventIndex = -1;
         eventsSeen = 0;
+        eventDay = -1;
         score = 0;
         clock = 0;
         gameOver = false;
@@ -682,6 +685,7 @@ public class Townsmen5 extends MIDlet {
         p.level = 0;
         p.product = -1;
         p.rate = 0;
+        p.produced = 0;
         p.frame = 1;
         p.state = (short) time;
     }
@@ -710,9 +714,13 @@ public class Townsmen5 extends MIDlet {
     }
 
     /**
-     * Applies the next row of events to the town.
+     * Applies the next row of events to the town, at most one a day.
      */
     void triggerEvent() {
+        if (eventDay == score) {
+            return;
+        }
+        eventDay = score;
         eventIndex = eventsSeen++ % events.length;
         int[] e = events[eventIndex];
         switch (e[0]) {

@@ -89,4 +89,21 @@ public class BuildTest extends GameTest {
         passes(meadow.state);
         assertEquals(0, meadow.state);
     }
+
+    @Test
+    public void aBuildingOnAClearedPlotStartsWithoutTheFiguresOfTheOneBefore() {
+        Plot sawmill = ProductionTest.chooseNextProduct();
+        passes(1050);
+        press(14, 110);
+        press(1, 140);
+        press(1, 113);
+        key(-5);
+        press(8, 104);
+        press(1, 114);
+        press(1, 113);
+        passes(Townsmen5.buildTimes[5] * 150);
+        key(-5);
+        press(16, 112);
+        assertEquals(0, game.panel.data[1]);
+    }
 }

@@ -47,7 +47,27 @@ public class MenuTest extends GameTest {
             pass();
             assertEquals(28, game.state);
             assertEquals(-1, game.eventIndex);
+            passes(1050);
         }
+    }
+
+    @Test
+    public void theTownHallBringsOneEventADay() {
+        open(12);
+        press(36, 177);
+        pass();
+        press(1, 100);
+        open(12);
+        press(36, 177);
+        pass();
+        assertEquals(28, game.mode);
+        assertEquals(-1, game.eventIndex);
+        assertEquals(6, game.panel.kind);
+        assertEquals(250, game.townHall.stock[9]);
+        passes(1050);
+        open(12);
+        press(36, 177);
+        assertEquals(1, game.eventIndex);
     }
 
     /**

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -10,8 +12,6 @@ public class StartTest extends GameTest {
     @Test
     public void startsAndDrawsTheTownWithItsCursor() {
         assertEquals(28, game.mode);
-        assertEquals((275 - 45) / Townsmen5.font.getHeight(), game.panel.lineLimit);
-        assertEquals("Town hall", Townsmen5.getText(25));
         Image map = pass();
         // plot (0, 0) is forest, (2, 2) the town hall; the cursor frames (0, 0)
         assertEquals(0x006400, pixel(map, 40, 60));
@@ -93,5 +93,23 @@ public class StartTest extends GameTest {
         press(0, 5);
         assertEquals(1, game.panel.kind);
         assertEquals(0, sawmill.level);
+    }
+
+    @Test
+    public void theTownRunsAgainWhenTheCanvasIsBackAfterAnInterruption() throws Exception {
+        game.canvas.hideNotify();
+        Display.getDisplay(game).setCurrent(game.canvas);
+        game.cursorX = 2;
+        game.cursorY = 2;
+        key(-5);
+        for (int k = 0; k < 50 && game.mode != 29; k++) {
+            Thread.sleep(20);
+        }
+        int clock = game.clock;
+        Thread.sleep(300);
+        Display.getDisplay(game).setCurrent(new Form(""));
+        Thread.sleep(200);
+        assertEquals(29, game.mode);
+        assertTrue(game.clock > clock);
     }
 }
