@@ -320,11 +320,13 @@ public class ActionScreen {
                     }
                 } else if (!action.busy) {
                     buttons = new int[6];
+                } else {
+                    buttons = new int[4];
                 }
                 // Worked example for an idle plot that can still be upgraded. offset becomes -2,
                 // so the pairs land at 0-1, 2-3, 4-5, 6-7, 8-9 and 10-11, filling 12 slots.
                 // Without the upgrade the extra -2 leaves 10 slots, and a plot that is neither
-                // idle nor busy ends with 6.
+                // idle nor busy ends with 6. A busy plot keeps its first and last pair, 4 slots.
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
                 offset -= 2;
@@ -680,6 +682,8 @@ public class ActionScreen {
                     }
                 } else if (!action.busy) {
                     buttons = new int[6];
+                } else {
+                    buttons = new int[4];
                 }
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
@@ -792,6 +796,8 @@ public class ActionScreen {
                     }
                 } else if (!action.busy) {
                     buttons = new int[14];
+                } else {
+                    buttons = new int[12];
                 }
                 // tradeEnabled adds the (34, 149) pair; level 0 drops the (16, 112) pair. The
                 // sizes are adjusted here to match.
@@ -2979,7 +2985,7 @@ public class ActionScreen {
                     if (game.typeSprites[data[1] * 2 + 1] == -1) {
                         drawUnit(gr, game.typeSprites[data[1] * 2], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 10, true);
                     } else {
-                        drawUnit(gr, game.typeSprites[data[1] * 2 + 1], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), true);
+                        drawUnit(gr, game.typeSprites[data[1] * 2 + 1], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 10, true);
                     }
                 }
                 break;

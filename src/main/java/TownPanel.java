@@ -270,6 +270,7 @@ public class TownPanel{
 					buttons = new int[10];
 				}
 			}else if(!vil.disabled)buttons = new int[6];
+			else buttons = new int[4];
 			
 			buttons[slotOffset] = 1;
 			buttons[slotOffset+1] = 100;
@@ -611,6 +612,7 @@ public class TownPanel{
 					buttons = new int[10];
 				}
 			}else if(!vil.disabled)buttons = new int[6];
+			else buttons = new int[4];
 			
 			buttons[slotOffset] = 1;
 			buttons[slotOffset+1] = 100;
@@ -721,6 +723,7 @@ public class TownPanel{
 					buttons = new int[16];
 				}
 			}else if(!vil.disabled)buttons = new int[14];
+			else buttons = new int[12];
 			// Sizes here must count exactly the pairs written below: +2 for the market pair, -2 at
 			// level 0 for the missing 16/112 pair.
 			if(game.marketOpen) buttons = new int[buttons.length+2];
@@ -2740,7 +2743,7 @@ public class TownPanel{
 			if(game.faceSprites[options[1] * 2 + 1] == -1){
 				drawCharacter(g, game.faceSprites[options[1] * 2], 42, 34 + lineOffset + 75, true);
 			}else{
-				drawCharacter(g, game.faceSprites[options[1] * 2 + 1], 42, 34 + lineOffset, true);
+				drawCharacter(g, game.faceSprites[options[1] * 2 + 1], 42, 34 + lineOffset + 75, true);
 			}
 			break;
 		}

@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -126,5 +128,18 @@ public class ProductionTest extends GameTest {
             pass();
         }
         assertNotEquals(step, Townsmen5.animState[0][1]);
+    }
+
+    @Test
+    public void aBusyBuildingOrTownHallOpensWithItsInfoAndClose() {
+        open(5).busy = true;
+        press(1, 100);
+        open(5);
+        assertArrayEquals(new int[]{1, 100, 15, 111}, game.panel.ids);
+        press(1, 100);
+        open(12).busy = true;
+        press(1, 100);
+        open(12);
+        assertTrue(offers(100) && offers(111));
     }
 }
