@@ -90,52 +90,52 @@ public class ActionScreen {
         if (index >= 0 && index <= 15 && mode == 0) {
             switch (index) {
                 case 0:
-                    Townsmen5.selectAction(30);
+                    Townsmen5.playSound(30);
                     break;
                 case 2:
-                    Townsmen5.selectAction(29);
+                    Townsmen5.playSound(29);
                     break;
                 case 1:
-                    Townsmen5.selectAction(31);
+                    Townsmen5.playSound(31);
                     break;
                 case 3:
-                    Townsmen5.selectAction(32);
+                    Townsmen5.playSound(32);
                     break;
                 case 4:
-                    Townsmen5.selectAction(28);
+                    Townsmen5.playSound(28);
                     break;
                 case 5:
-                    Townsmen5.selectAction(18);
+                    Townsmen5.playSound(18);
                     break;
                 case 6:
-                    Townsmen5.selectAction(19);
+                    Townsmen5.playSound(19);
                     break;
                 case 7:
-                    Townsmen5.selectAction(24);
+                    Townsmen5.playSound(24);
                     break;
                 case 8:
-                    Townsmen5.selectAction(17);
+                    Townsmen5.playSound(17);
                     break;
                 case 9:
-                    Townsmen5.selectAction(25);
+                    Townsmen5.playSound(25);
                     break;
                 case 10:
-                    Townsmen5.selectAction(20);
+                    Townsmen5.playSound(20);
                     break;
                 case 11:
-                    Townsmen5.selectAction(26);
+                    Townsmen5.playSound(26);
                     break;
                 case 12:
-                    Townsmen5.selectAction(21);
+                    Townsmen5.playSound(21);
                     break;
                 case 13:
-                    Townsmen5.selectAction(23);
+                    Townsmen5.playSound(23);
                     break;
                 case 14:
-                    Townsmen5.selectAction(27);
+                    Townsmen5.playSound(27);
                     break;
                 case 15:
-                    Townsmen5.selectAction(22);
+                    Townsmen5.playSound(22);
                     break;
             }
         }

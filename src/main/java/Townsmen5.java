@@ -312,7 +312,7 @@ public class Townsmen5 extends MIDlet {
     /**
      * Plays sound id as a short tone; where the phone has no audio nothing is heard.
      */
-    static void selectAction(int id) {
+    static void playSound(int id) {
         try {
             Manager.playTone(60 + id - 17, 150, 60);
         } catch (Exception e) {
