@@ -188,11 +188,11 @@ public class ActionScreen {
                             switch (mode) {
                                 case 102:
                                     if (game.campaign) {
-                                        if (game.hasSlot(5)) {
-                                            game.useSlot(5);
+                                        if (game.canSave(5)) {
+                                            game.saveGame(5);
                                         }
-                                    } else if (game.hasSlot(4)) {
-                                        game.useSlot(4);
+                                    } else if (game.canSave(4)) {
+                                        game.saveGame(4);
                                     }
                                     // action is read again from the cursor, so later steps use the
                                     // plot stored there after the slot call.
@@ -200,9 +200,9 @@ public class ActionScreen {
                                     break;
                                 case 103:
                                     if (game.campaign) {
-                                        game.resetSlot(5);
+                                        game.loadGame(5);
                                     } else {
-                                        game.resetSlot(4);
+                                        game.loadGame(4);
                                     }
                                     break;
                             }

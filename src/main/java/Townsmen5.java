@@ -738,7 +738,7 @@ public class Townsmen5 extends MIDlet {
 
     // ---- saving: a slot is a RecordStore holding the town
 
-    boolean hasSlot(int slot) {
+    boolean canSave(int slot) {
         try {
             RecordStore.openRecordStore("town" + slot, true).closeRecordStore();
             return true;
@@ -759,7 +759,7 @@ public class Townsmen5 extends MIDlet {
     /**
      * Saves the town into the slot.
      */
-    void useSlot(int slot) {
+    void saveGame(int slot) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -793,7 +793,7 @@ public class Townsmen5 extends MIDlet {
      * Loads the town saved in the slot, which goes on running; with nothing saved the town stays
      * as it is.
      */
-    void resetSlot(int slot) {
+    void loadGame(int slot) {
         byte[] b;
         try {
             RecordStore store = RecordStore.openRecordStore("town" + slot, false);

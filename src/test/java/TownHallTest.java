@@ -71,7 +71,7 @@ public class TownHallTest extends GameTest {
         open(12);
         press(6, 102);
         press(1, 12);
-        assertTrue(game.hasSlot(4));
+        assertTrue(game.canSave(4));
 
         passes(2000);
         sawmill.level = 2;
