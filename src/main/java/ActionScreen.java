@@ -242,7 +242,7 @@ public class ActionScreen {
                     game.setState(35);
                     break;
                 case 195:
-                    game.confirmExit();
+                    game.cancelExit();
                     break;
             }
         }

@@ -396,7 +396,7 @@ public class Townsmen5 extends MIDlet {
         canvas.repaint();
     }
 
-    void confirmExit() {
+    void cancelExit() {
         panel.setPrompt(6, null, -1, null, null);
     }
 
