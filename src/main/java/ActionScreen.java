@@ -1329,9 +1329,9 @@ public class ActionScreen {
             }
             case 144: {
                 int[] summary = game.report();
-                message = wrapText(Townsmen5.getText(249) + "\n\n" + Townsmen5.getText(253) + ":\n" + game.score + "\n\n" + Townsmen5.getText(61) + ":\n" + summary[0] + "\n", Townsmen5.font, 194);
+                message = wrapText(Townsmen5.getText(249) + "\n\n" + Townsmen5.getText(253) + ":\n" + game.elapsedDays + "\n\n" + Townsmen5.getText(61) + ":\n" + summary[0] + "\n", Townsmen5.font, 194);
                 if (!game.victory) {
-                    message = wrapText(Townsmen5.getText(240) + "\n\n" + Townsmen5.getText(253) + ":\n" + game.score + "\n\n" + Townsmen5.getText(61) + ":\n" + summary[0] + "\n", Townsmen5.font, 194);
+                    message = wrapText(Townsmen5.getText(240) + "\n\n" + Townsmen5.getText(253) + ":\n" + game.elapsedDays + "\n\n" + Townsmen5.getText(61) + ":\n" + summary[0] + "\n", Townsmen5.font, 194);
                 }
                 int[] menu;
                 if (countLines(message) + 1 > lineLimit) {
@@ -1349,7 +1349,7 @@ public class ActionScreen {
                 break;
             }
             case 145: {
-                Townsmen5.prepareReport();
+                Townsmen5.updateStatistics();
                 // totals[0] stays 0 and serves as the icon for the combined main output in [1].
                 // The pairs from slot 2 hold the 13 resources summed over every idle plot of type
                 // 5 and up, using the same rounding as screen 112.

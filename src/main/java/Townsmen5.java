@@ -186,11 +186,11 @@ public class Townsmen5 extends MIDlet {
 
     int eventIndex = -1;
     int eventsSeen = 0;
-    //the day (score) of the last event; one event a day
+    //the elapsedDays of the last event; one event a day
     int eventDay = -1;
     Plot[] eventItems;
     //days: whole spans since the start, and the passes of the running day
-    int score = 0;
+    int elapsedDays = 0;
     int clock = 0;
     boolean victory = false;
     boolean gameOver = false;
@@ -296,13 +296,13 @@ public class Townsmen5 extends MIDlet {
         eventIndex = -1;
         eventsSeen = 0;
         eventDay = -1;
-        score = 0;
+        elapsedDays = 0;
         clock = 0;
         gameOver = false;
         victory = false;
         satisfaction = 50;
         updateSatisfaction();
-        prepareReport();
+        updateStatistics();
     }
 
     public static String getText(int id) {
@@ -327,7 +327,7 @@ public class Townsmen5 extends MIDlet {
      * Brings the worker figures up to date: every idle plot of types 7 to 13 houses level + 1
      * workers, and every plot with a product employs workersNeeded.
      */
-    static void prepareReport() {
+    static void updateStatistics() {
         Townsmen5 game = instance;
         game.workerCapacity = 0;
         game.workersUsed = 0;
@@ -537,10 +537,10 @@ public class Townsmen5 extends MIDlet {
         if (gameOver) {
             return;
         }
-        prepareReport();
+        updateStatistics();
         if (++clock >= 1050) {
             clock = 0;
-            score++;
+            elapsedDays++;
         }
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
@@ -717,10 +717,10 @@ public class Townsmen5 extends MIDlet {
      * Applies the next row of events to the town, at most one a day.
      */
     void triggerEvent() {
-        if (eventDay == score) {
+        if (eventDay == elapsedDays) {
             return;
         }
-        eventDay = score;
+        eventDay = elapsedDays;
         eventIndex = eventsSeen++ % events.length;
         int[] e = events[eventIndex];
         switch (e[0]) {
@@ -764,7 +764,7 @@ public class Townsmen5 extends MIDlet {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(satisfaction);
-            out.writeInt(score);
+            out.writeInt(elapsedDays);
             out.writeInt(clock);
             for (int k = 0; k < rows * cols; k++) {
                 plots[k / cols][k % cols].write(out);
@@ -805,7 +805,7 @@ public class Townsmen5 extends MIDlet {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
             satisfaction = in.readShort();
-            score = in.readInt();
+            elapsedDays = in.readInt();
             clock = in.readInt();
             for (int k = 0; k < rows * cols; k++) {
                 plots[k / cols][k % cols].read(in);

@@ -83,7 +83,7 @@ public class ProductionTest extends GameTest {
         }
         assertEquals(51, game.satisfaction);
         assertEquals(10, sawmill.stock[0]);
-        assertEquals(7, game.score);
+        assertEquals(7, game.elapsedDays);
     }
 
     @Test
