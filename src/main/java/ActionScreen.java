@@ -64,7 +64,7 @@ public class ActionScreen {
     //accumulates; every 70 adds one point of satisfaction
     public short progress = 0;
     /**
-     * One weight per resource, read by costsFor.
+     * One weight per resource, read by yieldFor.
      */
     int[] weights = {6, 6, 6, 6, 0, 0, 0, 0, 0, 30, 0, 0, 6};
 
@@ -271,7 +271,7 @@ public class ActionScreen {
                 mine[0] = true;
             }
         } else if (plotType == 14) {
-            actionPlot = findBusyUnit(game.cursorX, game.cursorY);
+            actionPlot = findFreeHouse(game.cursorX, game.cursorY);
             if (actionPlot != null && game.townHall.stock[11] > 0) {
                 mine[1] = true;
             }
@@ -1222,7 +1222,7 @@ public class ActionScreen {
                         gap2 = 1;
                     } else if (lastMode == 192) {
                         if (game.collected == null) {
-                            resetStock();
+                            resetCollected();
                         }
                         resources[(k - gap2) * 2 + 2] = Townsmen5.resourceIcons[k];
                         resources[(k - gap2) * 2 + 2 + 1] = game.collected[k];
@@ -2177,7 +2177,7 @@ public class ActionScreen {
      * weight 6 at level 2 gives 18, and weight 30 gives 42. The result is passed through
      * scaledValue(3, ...).
      */
-    public int[] costsFor(int level) {
+    public int[] yieldFor(int level) {
         int[] res = new int[13];
         for (int k = 0; k < weights.length; k++) {
             if (weights[k] == 7 || weights[k] == 11 || weights[k] == 10 || weights[k] < 3) {
@@ -2202,7 +2202,7 @@ public class ActionScreen {
     /**
      * Creates game.collected on first use and zeroes all its entries.
      */
-    public void resetStock() {
+    public void resetCollected() {
         if (game.collected == null) {
             game.collected = new short[13];
         }
@@ -2212,14 +2212,14 @@ public class ActionScreen {
     }
 
     /**
-     * Adds cost entry by entry. cost may be shorter than 13 entries but not longer.
+     * Adds amounts entry by entry. amounts may be shorter than 13 entries but not longer.
      */
-    public void addStock(int[] cost) {
+    public void addCollected(int[] amounts) {
         if (game.collected == null) {
-            resetStock();
+            resetCollected();
         }
-        for (int l = 0; l < cost.length; l++) {
-            game.collected[l] += cost[l];
+        for (int l = 0; l < amounts.length; l++) {
+            game.collected[l] += amounts[l];
         }
     }
 
@@ -2260,7 +2260,7 @@ public class ActionScreen {
      * The same search for type 13 only, skipping targets of tasks whose source is type 14 or type
      * 0.
      */
-    Plot findBusyUnit(int x, int y) {
+    Plot findFreeHouse(int x, int y) {
         Vector units = game.findPlots(x, y, 13, 13, true);
         if (units == null) return null;
         Plot res = null;

@@ -24,7 +24,7 @@ public class Task {
 
     /**
      * Advances the task by one pass and returns true when it has ended. A type 10 source shows
-     * its progress in percent in stock[9] and brings back costsFor(level); a type 14 source uses
+     * its progress in percent in stock[9] and brings back yieldFor(level); a type 14 source uses
      * one of resource 11 and rises one level, to 2 at most.
      */
     boolean update() {
@@ -46,11 +46,11 @@ public class Task {
         source.marked = running;
         if (source.type == 10) {
             source.stock[9] = 0;
-            int[] found = game.panel.costsFor(source.level);
+            int[] found = game.panel.yieldFor(source.level);
             for (int r = 0; r < 13; r++) {
                 game.store(r, found[r]);
             }
-            game.panel.addStock(found);
+            game.panel.addCollected(found);
         } else if (source.type == 14) {
             if (game.townHall.stock[11] > 0) {
                 game.townHall.stock[11]--;
