@@ -285,7 +285,7 @@ public class ActionScreen {
                     // A limit of -1 is shown as 9999.
                     for (int j = 0; j < 3; j++) {
                         if (action.limits[j] != -1) {
-                            stockAvailable[j] = (int) action.limits[j];
+                            stockAvailable[j] = action.limits[j];
                         } else {
                             stockAvailable[j] = 9999;
                         }
@@ -545,7 +545,7 @@ public class ActionScreen {
                     }
                     unitIndex++;
                     target = Townsmen5.unitOrder[unitIndex];
-                } while (Townsmen5.typeLimits[target - 5 + 5][0] <= -1 || game.countOfType(target - 5 + 5) >= Townsmen5.maxCounts[target - 5 + 5] && Townsmen5.maxCounts[target - 5 + 5] != -1);
+                } while (Townsmen5.typeLimits[target][0] <= -1 || game.countOfType(target) >= Townsmen5.maxCounts[target] && Townsmen5.maxCounts[target] != -1);
                 if (found && action.state == 0 && !action.busy) {
                     buttons = new int[6];
                 } else {
@@ -561,7 +561,7 @@ public class ActionScreen {
                 }
                 buttons[offset + 4] = 15;
                 buttons[offset + 5] = 111;
-                title = Townsmen5.getText((int) Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
+                title = Townsmen5.getText(Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
                 setPrompt(1, buttons, 0, null, Townsmen5.getText(238));
                 break;
             }
@@ -575,7 +575,7 @@ public class ActionScreen {
                 if (index == 2 && action.frame >= 3) {
                     title = Townsmen5.getText(22);
                 } else {
-                    title = Townsmen5.getText((int) Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
+                    title = Townsmen5.getText(Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
                 }
                 if (index != 1) {
                     if (index != 14) {
@@ -605,7 +605,7 @@ public class ActionScreen {
                             } else {
                                 cost[6] = -1;
                             }
-                            description = Townsmen5.getText((int) Townsmen5.nameIds[index]);
+                            description = Townsmen5.getText(Townsmen5.nameIds[index]);
                         }
                         if (index == 2) {
                             setPrompt(1, buttons, game.typeSprites[2 * index], cost, description);
@@ -617,10 +617,10 @@ public class ActionScreen {
                         int[] cost = new int[2];
                         cost[0] = 1;
                         cost[1] = level;
-                        setPrompt(1, buttons, game.typeSprites[2 * index + 1], cost, Townsmen5.getText((int) Townsmen5.nameIds[index]));
+                        setPrompt(1, buttons, game.typeSprites[2 * index + 1], cost, Townsmen5.getText(Townsmen5.nameIds[index]));
                     }
                 } else {
-                    setPrompt(1, buttons, game.typeSprites[2 * index], null, Townsmen5.getText((int) Townsmen5.nameIds[index]));
+                    setPrompt(1, buttons, game.typeSprites[2 * index], null, Townsmen5.getText(Townsmen5.nameIds[index]));
                 }
                 break;
             case 6:
@@ -646,11 +646,11 @@ public class ActionScreen {
                     costData[4] = action.stock[Townsmen5.productIndices[action.type * 3 + action.product]];
                     costData[5] = Townsmen5.capacities[action.type - 5][Townsmen5.recipes[action.type - 5][action.level * 3 + action.product][13]][action.level];
                 }
-                title = Townsmen5.getText((int) Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
+                title = Townsmen5.getText(Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
                 if (action.product != -1) {
                     title = title + "\n\n" + Townsmen5.getText(67);
                 }
-                setPrompt(1, buttons, Townsmen5.typeIcons[index], costData, Townsmen5.getText((int) Townsmen5.nameIds[index]));
+                setPrompt(1, buttons, Townsmen5.typeIcons[index], costData, Townsmen5.getText(Townsmen5.nameIds[index]));
                 break;
             }
             case 7:
@@ -669,8 +669,8 @@ public class ActionScreen {
                     costData[4] = -1;
                     costData[5] = 0;
                 }
-                title = Townsmen5.getText((int) Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
-                setPrompt(1, buttons, Townsmen5.typeIcons[index], costData, Townsmen5.getText((int) Townsmen5.nameIds[index]));
+                title = Townsmen5.getText(Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
+                setPrompt(1, buttons, Townsmen5.typeIcons[index], costData, Townsmen5.getText(Townsmen5.nameIds[index]));
                 break;
             }
             case 9: {
@@ -727,7 +727,7 @@ public class ActionScreen {
                     costData[4] = stockOf(action);
                     costData[5] = capacityOf(action);
                 }
-                title = Townsmen5.getText((int) Townsmen5.descriptionIds[9]);
+                title = Townsmen5.getText(Townsmen5.descriptionIds[9]);
                 costs = costData;
                 setPrompt(1, buttons, 9, costData, Townsmen5.getText(29));
                 break;
@@ -777,7 +777,7 @@ public class ActionScreen {
                 // The bar shows stock[9] of this plot against 100.
                 costData[4] = action.stock[9];
                 costData[5] = 100;
-                title = Townsmen5.getText((int) Townsmen5.descriptionIds[10]);
+                title = Townsmen5.getText(Townsmen5.descriptionIds[10]);
                 setPrompt(1, buttons, 10, costData, Townsmen5.getText(19));
                 break;
             }
@@ -867,7 +867,7 @@ public class ActionScreen {
                 }
                 costData[4] = totalStock();
                 costData[5] = capacity();
-                title = Townsmen5.getText((int) Townsmen5.descriptionIds[12]);
+                title = Townsmen5.getText(Townsmen5.descriptionIds[12]);
                 costs = costData;
                 setPrompt(1, buttons, 12, costData, Townsmen5.getText(25));
                 break;
@@ -883,9 +883,9 @@ public class ActionScreen {
                         unitIndex++;
                         target = Townsmen5.unitOrder[unitIndex];
                     }
-                } while (Townsmen5.typeLimits[target - 5 + 5][0] <= -1 || game.countOfType(target - 5 + 5) >= Townsmen5.maxCounts[target - 5 + 5] && Townsmen5.maxCounts[target - 5 + 5] != -1);
+                } while (Townsmen5.typeLimits[target][0] <= -1 || game.countOfType(target) >= Townsmen5.maxCounts[target] && Townsmen5.maxCounts[target] != -1);
                 for (int k = 0; k < 13; k++) {
-                    if (Townsmen5.buildCosts[target - 5 + 5 - 5][level][k] > game.townHall.stock[k]) {
+                    if (Townsmen5.buildCosts[target - 5][level][k] > game.townHall.stock[k]) {
                         enabled = false;
                     }
                 }
@@ -901,7 +901,7 @@ public class ActionScreen {
                 buttons[8] = 15;
                 buttons[9] = 111;
                 title = Townsmen5.getText(79);
-                setPrompt(2, buttons, target, null, Townsmen5.getText((int) Townsmen5.nameIds[target]) + ": " + Townsmen5.getText((int) Townsmen5.descriptionIds[target]));
+                setPrompt(2, buttons, target, null, Townsmen5.getText(Townsmen5.nameIds[target]) + ": " + Townsmen5.getText(Townsmen5.descriptionIds[target]));
                 break;
             }
             case 105: {
@@ -918,7 +918,7 @@ public class ActionScreen {
                 buttons[9] = 111;
                 title = Townsmen5.getText(86);
                 if (data[2] != -1) {
-                    message = Townsmen5.getText(73) + " " + Townsmen5.getText((int) Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
+                    message = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
                 } else {
                     message = Townsmen5.getText(73) + " " + Townsmen5.getText(132);
                 }
@@ -1137,7 +1137,7 @@ public class ActionScreen {
                         game.townHall.stock[9] -= Townsmen5.prices[Townsmen5.unitPlotTypes[target]];
                         // The build time is multiplied by 150 and narrowed to short, so buildTimes
                         // values above 218 would wrap to a negative time.
-                        game.startBuild(action, Townsmen5.unitPlotTypes[target], (short) (Townsmen5.buildTimes[Townsmen5.unitPlotTypes[target]] * 150), true);
+                        game.startBuild(action, Townsmen5.unitPlotTypes[target], Townsmen5.buildTimes[Townsmen5.unitPlotTypes[target]] * 150, true);
                         break;
                     case 3:
                         switch (mode) {
@@ -1164,7 +1164,7 @@ public class ActionScreen {
             // hall stock.
             case 114: {
                 for (int k = 0; k < 13; k++) {
-                    if (Townsmen5.buildCosts[target - 5 + 5 - 5][level][k] > game.townHall.stock[k]) {
+                    if (Townsmen5.buildCosts[target - 5][level][k] > game.townHall.stock[k]) {
                         affordable = false;
                     }
                 }
@@ -1186,15 +1186,15 @@ public class ActionScreen {
                 int numHave = 0;
                 int tmp = 0;
                 for (int k = 0; k < 13; k++) {
-                    if (Townsmen5.buildCosts[target - 5 + 5 - 5][level][k] > 0) {
+                    if (Townsmen5.buildCosts[target - 5][level][k] > 0) {
                         numHave++;
                     }
                 }
                 int[] icon = new int[numHave * 2];
                 for (int k = 0; k < 13; k++) {
-                    if (Townsmen5.buildCosts[target - 5 + 5 - 5][level][k] > 0) {
+                    if (Townsmen5.buildCosts[target - 5][level][k] > 0) {
                         icon[tmp] = Townsmen5.resourceIcons[k];
-                        icon[tmp + 1] = Townsmen5.buildCosts[target - 5 + 5 - 5][level][k];
+                        icon[tmp + 1] = Townsmen5.buildCosts[target - 5][level][k];
                         tmp += 2;
                     }
                 }
@@ -1485,7 +1485,6 @@ public class ActionScreen {
                         // target must be an entry of unitOrder. The loop moves to the next entry,
                         // wrapping at the end, until it reaches a type that is enabled
                         // (typeLimits[t][0] > -1) and below its maxCounts, where -1 means no cap.
-                        // target - 5 + 5 is just target.
                         do {
                             int pos;
                             for (pos = 0; Townsmen5.unitOrder[pos] != target; pos++) ;
@@ -1495,12 +1494,12 @@ public class ActionScreen {
                                 pos++;
                                 target = Townsmen5.unitOrder[pos];
                             }
-                        } while (Townsmen5.typeLimits[target - 5 + 5][0] <= -1 || game.countOfType(target - 5 + 5) >= Townsmen5.maxCounts[target - 5 + 5] && Townsmen5.maxCounts[target - 5 + 5] != -1);
+                        } while (Townsmen5.typeLimits[target][0] <= -1 || game.countOfType(target) >= Townsmen5.maxCounts[target] && Townsmen5.maxCounts[target] != -1);
                         showUnitName();
                         // A cost above town hall stock sets enabled to false, which draws the text
                         // in color 2372672. performAction resets it to true on every call.
                         for (int k = 0; k < 13; k++) {
-                            if (Townsmen5.buildCosts[target - 5 + 5 - 5][level][k] > game.townHall.stock[k]) {
+                            if (Townsmen5.buildCosts[target - 5][level][k] > game.townHall.stock[k]) {
                                 enabled = false;
                             }
                         }
@@ -1542,7 +1541,7 @@ public class ActionScreen {
                             }
                         } while (true);
                         if (data[2] != -1) {
-                            text = Townsmen5.getText(73) + " " + Townsmen5.getText((int) Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
+                            text = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
                         } else {
                             text = Townsmen5.getText(73) + " " + Townsmen5.getText(132);
                         }
@@ -1657,10 +1656,10 @@ public class ActionScreen {
                                 pos--;
                                 target = Townsmen5.unitOrder[pos];
                             }
-                        } while (Townsmen5.typeLimits[target - 5 + 5][0] <= -1 || game.countOfType(target - 5 + 5) >= Townsmen5.maxCounts[target - 5 + 5] && Townsmen5.maxCounts[target - 5 + 5] != -1);
+                        } while (Townsmen5.typeLimits[target][0] <= -1 || game.countOfType(target) >= Townsmen5.maxCounts[target] && Townsmen5.maxCounts[target] != -1);
                         showUnitName();
                         for (int k = 0; k < 13; k++) {
-                            if (Townsmen5.buildCosts[target - 5 + 5 - 5][level][k] > game.townHall.stock[k]) {
+                            if (Townsmen5.buildCosts[target - 5][level][k] > game.townHall.stock[k]) {
                                 enabled = false;
                             }
                         }
@@ -1699,7 +1698,7 @@ public class ActionScreen {
                             }
                         } while (true);
                         if (data[2] != -1) {
-                            text = Townsmen5.getText(73) + " " + Townsmen5.getText((int) Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
+                            text = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
                         } else {
                             text = Townsmen5.getText(73) + " " + Townsmen5.getText(132);
                         }
@@ -1955,14 +1954,14 @@ public class ActionScreen {
     }
 
     void showBuildName() {
-        text = Townsmen5.getText((int) Townsmen5.nameIds[target]) + " - " + Townsmen5.getText((int) Townsmen5.descriptionIds[target]);
+        text = Townsmen5.getText(Townsmen5.nameIds[target]) + " - " + Townsmen5.getText(Townsmen5.descriptionIds[target]);
         // data[3] holds the price shown with the chosen type.
         data[3] = Townsmen5.prices[target];
         measureText();
     }
 
     void showUnitName() {
-        text = Townsmen5.getText((int) Townsmen5.nameIds[target]) + ": " + Townsmen5.getText((int) Townsmen5.descriptionIds[target]);
+        text = Townsmen5.getText(Townsmen5.nameIds[target]) + ": " + Townsmen5.getText(Townsmen5.descriptionIds[target]);
         measureText();
     }
 
@@ -2046,7 +2045,7 @@ public class ActionScreen {
             if (game.satisfaction + progress / 70 > 100) {
                 game.satisfaction = 100;
             } else {
-                game.satisfaction += (short) (progress / 70);
+                game.satisfaction += progress / 70;
             }
             progress %= 70;
         }
@@ -2844,7 +2843,7 @@ public class ActionScreen {
                     // with the text. Block k starts at data[28 * k].
                     for (int k = 0; k <= 2; k++) {
                         if (k == 1) {
-                            if (30 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 + 0 < 0) {
+                            if (30 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 < 0) {
                                 pastEnd = true;
                             }
                         }
@@ -3006,14 +3005,14 @@ public class ActionScreen {
             }
             for (int l = 0; l < ids.length; l = l + 2) {
                 if (ids[l] >= 0) {
-                    drawIcon(gr, ids[l], scrollX + 0 + (l / 2 * Townsmen5.spriteSizes[86]) + l * 2, 292);
+                    drawIcon(gr, ids[l], scrollX + (l / 2 * Townsmen5.spriteSizes[86]) + l * 2, 292);
                 }
             }
         }
         if (ids != null) {
             game.frames[19] = 0;
             // The cursor sprite 19 sits over the selected button, shifted by the same scrollX.
-            game.spriteX[19] = (short) (scrollX + 0 + game.selectedButton / 2 * game.images[29].getWidth());
+            game.spriteX[19] = (short) (scrollX + game.selectedButton / 2 * game.images[29].getWidth());
             game.spriteY[19] = 292;
             game.drawSprite(gr, 19);
         }

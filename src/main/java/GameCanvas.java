@@ -14,8 +14,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.game = mainClass;
       Townsmen5.screenWidth = getWidth();
       Townsmen5.screenHeight = getHeight();
-      mainClass.viewWidth = Townsmen5.screenWidth - 0;
-      mainClass.viewHeight = Townsmen5.screenHeight - 0;
+      mainClass.viewWidth = Townsmen5.screenWidth;
+      mainClass.viewHeight = Townsmen5.screenHeight;
    }
 
    public void paint(Graphics g) {
