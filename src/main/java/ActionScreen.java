@@ -2088,7 +2088,7 @@ public class ActionScreen {
     public static String wrapText(String str, Font font, int w) {
         String res = "";
         int pos = 0;
-        int last_indx = -1;
+        int lastSpace = -1;
         int start = 0;
         for (int k = 0; k < str.length(); k++) {
             char ch = str.charAt(k);
@@ -2104,21 +2104,21 @@ public class ActionScreen {
             } else {
                 pos += font.charWidth(ch);
                 if (pos >= w) {
-                    if (last_indx != -1) {
+                    if (lastSpace != -1) {
                         // A space at the very start of the current line cannot serve as a break
                         // point, since breaking there would give an empty line, so the line is cut
                         // at the current character instead.
-                        if (start == last_indx) {
+                        if (start == lastSpace) {
                             res += str.substring(start, k);
-                            last_indx = k;
+                            lastSpace = k;
                             start = k;
                         } else {
-                            res += last_indx < start ? str.substring(last_indx, start) : str.substring(start, last_indx);
-                            start = last_indx + 1;
+                            res += lastSpace < start ? str.substring(lastSpace, start) : str.substring(start, lastSpace);
+                            start = lastSpace + 1;
                             // Scanning restarts just after the space. pos is reset to that
                             // character's width, so the carried-over word is measured again on the
                             // new line.
-                            last_indx = k = start;
+                            lastSpace = k = start;
                         }
                         pos = font.charWidth(str.charAt(k));
                     } else {
@@ -2130,7 +2130,7 @@ public class ActionScreen {
                 }
             }
             if (ch == ' ') {
-                last_indx = k;
+                lastSpace = k;
             }
         }
         return res;
@@ -2182,17 +2182,17 @@ public class ActionScreen {
             if (weights[k] == 7 || weights[k] == 11 || weights[k] == 10 || weights[k] < 3) {
                 res[k] = 0;
             } else {
-                int add_level;
+                int amount;
                 if (weights[k] != 9) {
-                    add_level = weights[k] + 6 * level;
+                    amount = weights[k] + 6 * level;
                 } else {
                     if (level >= 2) {
-                        add_level = (weights[k] + weights[k]) * level;
+                        amount = (weights[k] + weights[k]) * level;
                     } else {
-                        add_level = weights[k] + weights[k] * level;
+                        amount = weights[k] + weights[k] * level;
                     }
                 }
-                res[k] = Townsmen5.scaledValue(3, add_level);
+                res[k] = Townsmen5.scaledValue(3, amount);
             }
         }
         return res;
@@ -2446,19 +2446,19 @@ public class ActionScreen {
         game.spriteX[79] = 117;
         game.spriteY[79] = 0;
         game.drawSprite(gr, 79);
-        int iter = 117;
-        while (iter - 24 > 19) {
-            iter -= 24;
+        int x = 117;
+        while (x - 24 > 19) {
+            x -= 24;
             game.frames[79] = 0;
-            game.spriteX[79] = (short) (iter);
+            game.spriteX[79] = (short) (x);
             game.spriteY[79] = 0;
             game.drawSprite(gr, 79);
         }
-        iter = 117;
-        while (iter + 36 < 227) {
-            iter += 24;
+        x = 117;
+        while (x + 36 < 227) {
+            x += 24;
             game.frames[79] = 0;
-            game.spriteX[79] = (short) (iter);
+            game.spriteX[79] = (short) (x);
             game.spriteY[79] = 0;
             game.drawSprite(gr, 79);
         }
@@ -2543,20 +2543,20 @@ public class ActionScreen {
      */
     void drawGrid(Graphics gr) {
         if (dirty) {
-            for (int ktop = 20; ktop < 15 * 20; ktop += 20) {
+            for (int top = 20; top < 15 * 20; top += 20) {
                 game.frames[90] = 0;
                 game.spriteX[90] = 0;
-                game.spriteY[90] = (short) (ktop);
+                game.spriteY[90] = (short) (top);
                 game.drawSprite(gr, 90);
                 for (int k = 42; k < 198; k += 20) {
                     game.frames[87] = 0;
                     game.spriteX[87] = (short) (k);
-                    game.spriteY[87] = (short) (ktop);
+                    game.spriteY[87] = (short) (top);
                     game.drawSprite(gr, 87);
                 }
                 game.frames[90] = 1;
                 game.spriteX[90] = 198;
-                game.spriteY[90] = (short) (ktop);
+                game.spriteY[90] = (short) (top);
                 game.drawSprite(gr, 90);
             }
         }
