@@ -140,7 +140,7 @@ public class ActionScreen {
             }
         }
 
-        Plot action = game.plots[game.cursorY][game.cursorX];
+        Plot plot = game.plots[game.cursorY][game.cursorX];
         // Scroll actions 181 to 188 and action 99 keep lastMode, firstLine and title, so the
         // current screen is redrawn in place. 111 also keeps title, which the info screen builds
         // on.
@@ -172,17 +172,17 @@ public class ActionScreen {
                             // change. remaining and elapsed are counted against a span of 1050.
                             // With rate 20, remaining 500 and elapsed 50 this adds 20 * 500 * 100
                             // / 1050 = 952, and integer division drops the fraction.
-                            action.produced += action.rate * (1050 - action.remaining - action.elapsed) * 100 / 1050;
+                            plot.produced += plot.rate * (1050 - plot.remaining - plot.elapsed) * 100 / 1050;
                             if (data[2] == -1) {
-                                action.rate = 0;
+                                plot.rate = 0;
                             } else {
-                                action.rate = 20;
+                                plot.rate = 20;
                             }
                             // The new span starts now, so the timer gets whatever is left after
                             // elapsed. The rate of 20 applies only while a product is selected
                             // (data[2] != -1).
-                            action.remaining = (short) (1050 - action.elapsed);
-                            action.product = (byte) data[2];
+                            plot.remaining = (short) (1050 - plot.elapsed);
+                            plot.product = (byte) data[2];
                             break;
                         case 5:
                             switch (mode) {
@@ -194,9 +194,9 @@ public class ActionScreen {
                                     } else if (game.canSave(4)) {
                                         game.saveGame(4);
                                     }
-                                    // action is read again from the cursor, so later steps use the
+                                    // plot is read again from the cursor, so later steps use the
                                     // plot stored there after the slot call.
-                                    action = game.plots[game.cursorY][game.cursorX];
+                                    plot = game.plots[game.cursorY][game.cursorX];
                                     break;
                                 case 103:
                                     if (game.campaign) {
@@ -254,9 +254,9 @@ public class ActionScreen {
         offset = 0;
         affordable = true;
 
-        byte plotType = action.type;
-        short state = action.state;
-        byte level = action.level;
+        byte plotType = plot.type;
+        short state = plot.state;
+        byte level = plot.level;
         int[] stockAvailable = new int[3];
         String message = null;
         int[] buttons = null;
@@ -284,8 +284,8 @@ public class ActionScreen {
                 if (state == 0) {
                     // A limit of -1 is shown as 9999.
                     for (int j = 0; j < 3; j++) {
-                        if (action.limits[j] != -1) {
-                            stockAvailable[j] = action.limits[j];
+                        if (plot.limits[j] != -1) {
+                            stockAvailable[j] = plot.limits[j];
                         } else {
                             stockAvailable[j] = 9999;
                         }
@@ -312,13 +312,13 @@ public class ActionScreen {
             case 11:
             case 13:
             case 15:
-                if (state == 0 && !action.busy) {
-                    if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                if (state == 0 && !plot.busy) {
+                    if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons = new int[12];
                     } else {
                         buttons = new int[10];
                     }
-                } else if (!action.busy) {
+                } else if (!plot.busy) {
                     buttons = new int[6];
                 } else {
                     buttons = new int[4];
@@ -330,12 +330,12 @@ public class ActionScreen {
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
                 offset -= 2;
-                if (state == 0 && !action.busy) {
+                if (state == 0 && !plot.busy) {
                     buttons[offset + 4] = 16;
                     buttons[offset + 5] = 112;
                     buttons[offset + 6] = 9;
                     buttons[offset + 7] = 105;
-                    if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                    if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons[offset + 8] = 13;
                         buttons[offset + 9] = 109;
                     } else {
@@ -343,7 +343,7 @@ public class ActionScreen {
                     }
                     buttons[offset + 10] = 14;
                     buttons[offset + 11] = 110;
-                } else if (!action.busy) {
+                } else if (!plot.busy) {
                     buttons[offset + 4] = 9;
                     buttons[offset + 5] = 105;
                     offset -= 6;
@@ -546,14 +546,14 @@ public class ActionScreen {
                     unitIndex++;
                     target = Townsmen5.unitOrder[unitIndex];
                 } while (Townsmen5.typeLimits[target][0] <= -1 || game.countOfType(target) >= Townsmen5.maxCounts[target] && Townsmen5.maxCounts[target] != -1);
-                if (found && action.state == 0 && !action.busy) {
+                if (found && plot.state == 0 && !plot.busy) {
                     buttons = new int[6];
                 } else {
                     buttons = new int[4];
                 }
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
-                if (found && action.state == 0 && !action.busy) {
+                if (found && plot.state == 0 && !plot.busy) {
                     buttons[offset + 2] = 8;
                     buttons[offset + 3] = 104;
                 } else {
@@ -572,7 +572,7 @@ public class ActionScreen {
             case 4:
                 // Type 2 plots at frame 3 or later show a different title and text and get no cost
                 // panel.
-                if (index == 2 && action.frame >= 3) {
+                if (index == 2 && plot.frame >= 3) {
                     title = Townsmen5.getText(22);
                 } else {
                     title = Townsmen5.getText(Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
@@ -581,7 +581,7 @@ public class ActionScreen {
                     if (index != 14) {
                         String description;
                         int[] cost;
-                        if (index == 2 && action.frame >= 3) {
+                        if (index == 2 && plot.frame >= 3) {
                             description = Townsmen5.getText(21);
                             cost = null;
                         } else {
@@ -635,19 +635,19 @@ public class ActionScreen {
                 int[] costData = new int[6];
                 costData[0] = 0;
                 costData[1] = level;
-                if (action.product == -1) {
+                if (plot.product == -1) {
                     costData[2] = -1;
                     costData[3] = -1;
                     costData[4] = -1;
                     costData[5] = 0;
                 } else {
-                    costData[2] = action.product;
-                    costData[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[action.type * 3 + action.product]];
-                    costData[4] = action.stock[Townsmen5.productIndices[action.type * 3 + action.product]];
-                    costData[5] = Townsmen5.capacities[action.type - 5][Townsmen5.recipes[action.type - 5][action.level * 3 + action.product][13]][action.level];
+                    costData[2] = plot.product;
+                    costData[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[plot.type * 3 + plot.product]];
+                    costData[4] = plot.stock[Townsmen5.productIndices[plot.type * 3 + plot.product]];
+                    costData[5] = Townsmen5.capacities[plot.type - 5][Townsmen5.recipes[plot.type - 5][plot.level * 3 + plot.product][13]][plot.level];
                 }
                 title = Townsmen5.getText(Townsmen5.descriptionIds[Townsmen5.typeIcons[index]]);
-                if (action.product != -1) {
+                if (plot.product != -1) {
                     title = title + "\n\n" + Townsmen5.getText(67);
                 }
                 setPrompt(1, buttons, Townsmen5.typeIcons[index], costData, Townsmen5.getText(Townsmen5.nameIds[index]));
@@ -658,14 +658,14 @@ public class ActionScreen {
                 int[] costData = new int[6];
                 costData[0] = 0;
                 costData[1] = level;
-                if (action.product == -1) {
+                if (plot.product == -1) {
                     costData[2] = -1;
                     costData[3] = -1;
                     costData[4] = -1;
                     costData[5] = 0;
                 } else {
-                    costData[2] = action.product;
-                    costData[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[action.type * 3 + action.product]];
+                    costData[2] = plot.product;
+                    costData[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[plot.type * 3 + plot.product]];
                     costData[4] = -1;
                     costData[5] = 0;
                 }
@@ -674,13 +674,13 @@ public class ActionScreen {
                 break;
             }
             case 9: {
-                if (state == 0 && !action.busy) {
-                    if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                if (state == 0 && !plot.busy) {
+                    if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons = new int[12];
                     } else {
                         buttons = new int[10];
                     }
-                } else if (!action.busy) {
+                } else if (!plot.busy) {
                     buttons = new int[6];
                 } else {
                     buttons = new int[4];
@@ -688,13 +688,13 @@ public class ActionScreen {
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
                 offset -= 2;
-                if (state == 0 && !action.busy) {
+                if (state == 0 && !plot.busy) {
                     buttons[offset + 4] = 16;
                     buttons[offset + 5] = 112;
                     offset -= 2;
                     buttons[offset + 8] = 9;
                     buttons[offset + 9] = 105;
-                    if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                    if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons[offset + 10] = 13;
                         buttons[offset + 11] = 109;
                     } else {
@@ -702,7 +702,7 @@ public class ActionScreen {
                     }
                     buttons[offset + 12] = 14;
                     buttons[offset + 13] = 110;
-                } else if (!action.busy) {
+                } else if (!plot.busy) {
                     buttons[offset + 4] = 9;
                     buttons[offset + 5] = 105;
                     offset -= 8;
@@ -714,18 +714,18 @@ public class ActionScreen {
                 int[] costData = new int[6];
                 costData[0] = 0;
                 costData[1] = level;
-                if (action.product == -1) {
+                if (plot.product == -1) {
                     costData[2] = -1;
                     costData[3] = -1;
                     // Type 9 shows the plot's total stock against its total capacity, both leaving
                     // out resource 9.
-                    costData[4] = stockOf(action);
-                    costData[5] = capacityOf(action);
+                    costData[4] = stockOf(plot);
+                    costData[5] = capacityOf(plot);
                 } else {
-                    costData[2] = action.product;
+                    costData[2] = plot.product;
                     costData[3] = 18;
-                    costData[4] = stockOf(action);
-                    costData[5] = capacityOf(action);
+                    costData[4] = stockOf(plot);
+                    costData[5] = capacityOf(plot);
                 }
                 title = Townsmen5.getText(Townsmen5.descriptionIds[9]);
                 costs = costData;
@@ -736,12 +736,12 @@ public class ActionScreen {
                 hasStock();
                 if (state == 0) {
                     if (mine[0]) {
-                        if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                        if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                             buttons = new int[8];
                         } else {
                             buttons = new int[6];
                         }
-                    } else if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                    } else if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons = new int[6];
                     } else {
                         buttons = new int[4];
@@ -758,7 +758,7 @@ public class ActionScreen {
                     } else {
                         offset -= 2;
                     }
-                    if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                    if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons[offset + 4] = 13;
                         buttons[offset + 5] = 109;
                     } else {
@@ -775,26 +775,26 @@ public class ActionScreen {
                 costData[2] = -1;
                 costData[3] = 44;
                 // The bar shows stock[9] of this plot against 100.
-                costData[4] = action.stock[9];
+                costData[4] = plot.stock[9];
                 costData[5] = 100;
                 title = Townsmen5.getText(Townsmen5.descriptionIds[10]);
                 setPrompt(1, buttons, 10, costData, Townsmen5.getText(19));
                 break;
             }
             case 12: {
-                if (state == 0 && !action.busy) {
-                    if (action.level < 2 && action.level > 0) {
-                        if (Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                if (state == 0 && !plot.busy) {
+                    if (plot.level < 2 && plot.level > 0) {
+                        if (Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                             buttons = new int[20];
                         } else {
                             buttons = new int[18];
                         }
-                    } else if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1 || action.level > 0) {
+                    } else if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1 || plot.level > 0) {
                         buttons = new int[18];
                     } else {
                         buttons = new int[16];
                     }
-                } else if (!action.busy) {
+                } else if (!plot.busy) {
                     buttons = new int[14];
                 } else {
                     buttons = new int[12];
@@ -815,7 +815,7 @@ public class ActionScreen {
                 } else {
                     offset -= 2;
                 }
-                if (state == 0 && !action.busy) {
+                if (state == 0 && !plot.busy) {
                     if (level != 0) {
                         buttons[offset + 4] = 16;
                         buttons[offset + 5] = 112;
@@ -826,19 +826,19 @@ public class ActionScreen {
                     buttons[offset + 7] = 105;
                     buttons[offset + 8] = 27;
                     buttons[offset + 9] = 116;
-                    if (action.level < 2 && Townsmen5.typeLimits[action.type][0] >= action.level + 1) {
+                    if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                         buttons[offset + 10] = 13;
                         buttons[offset + 11] = 109;
                     } else {
                         offset -= 2;
                     }
-                    if (action.level > 0) {
+                    if (plot.level > 0) {
                         buttons[offset + 12] = 14;
                         buttons[offset + 13] = 110;
                     } else {
                         offset -= 2;
                     }
-                } else if (!action.busy) {
+                } else if (!plot.busy) {
                     buttons[offset + 4] = 27;
                     buttons[offset + 5] = 116;
                     offset -= 8;
@@ -858,12 +858,12 @@ public class ActionScreen {
                 int[] costData = new int[6];
                 costData[0] = 0;
                 costData[1] = level;
-                if (action.product == -1) {
+                if (plot.product == -1) {
                     costData[2] = -1;
                     costData[3] = -1;
                 } else {
-                    costData[2] = action.product;
-                    costData[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[action.type * 3 + action.product]];
+                    costData[2] = plot.product;
+                    costData[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[plot.type * 3 + plot.product]];
                 }
                 costData[4] = totalStock();
                 costData[5] = capacity();
@@ -918,17 +918,17 @@ public class ActionScreen {
                 buttons[9] = 111;
                 title = Townsmen5.getText(86);
                 if (data[2] != -1) {
-                    message = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
+                    message = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[plot.type * 3 + data[2]]]);
                 } else {
                     message = Townsmen5.getText(73) + " " + Townsmen5.getText(132);
                 }
                 // space is the number of free workers, capped at what the plot needs. With
                 // capacity 10, 7 used and 5 needed the detail reads "3 / 5".
-                int space = game.workerCapacity - game.workersUsed < game.workersNeeded(action) ? game.workerCapacity - game.workersUsed : game.workersNeeded(action);
-                if (action.product != -1) {
-                    space = game.workersNeeded(action);
+                int space = game.workerCapacity - game.workersUsed < game.workersNeeded(plot) ? game.workerCapacity - game.workersUsed : game.workersNeeded(plot);
+                if (plot.product != -1) {
+                    space = game.workersNeeded(plot);
                 }
-                detail = space + " / " + game.workersNeeded(action);
+                detail = space + " / " + game.workersNeeded(plot);
                 setPrompt(4, buttons, -1, data, message);
                 break;
             }
@@ -995,7 +995,7 @@ public class ActionScreen {
                 buttons[offset + 8] = 15;
                 buttons[offset + 9] = 111;
                 title = Townsmen5.getText(81);
-                setPrompt(5, buttons, -1, null, wrapText(Townsmen5.getText(action.level == 0 ? 64 : 65) + "\n", Townsmen5.font, 194));
+                setPrompt(5, buttons, -1, null, wrapText(Townsmen5.getText(plot.level == 0 ? 64 : 65) + "\n", Townsmen5.font, 194));
                 break;
             // Info screen. title survives from the previous screen, because the reset near the top
             // skips 111, so here it is wrapped and may be extended. Each table is 90 ints: for
@@ -1006,7 +1006,7 @@ public class ActionScreen {
                 title = wrapText(title + "\n", Townsmen5.font, 194);
                 dirty = true;
                 int[] icon = null;
-                if (mode == plotType && mode != 110 && mode != 109 && action.product != -1) {
+                if (mode == plotType && mode != 110 && mode != 109 && plot.product != -1) {
                     switch (plotType) {
                         case 5:
                         case 6:
@@ -1015,20 +1015,20 @@ public class ActionScreen {
                         case 15: {
                             // Type 7 with product 0 gets no table. icon stays null, so the plain
                             // text screen is used.
-                            if (action.type == 7 && action.product == 0) {
+                            if (plot.type == 7 && plot.product == 0) {
                                 break;
                             }
                             int tmp = 0;
                             icon = new int[90];
                             for (int k = 0; k <= 2; k++) {
-                                icon[tmp] = Townsmen5.resourceIcons[Townsmen5.recipes[plotType - 5][k * 3 + action.product][13]];
+                                icon[tmp] = Townsmen5.resourceIcons[Townsmen5.recipes[plotType - 5][k * 3 + plot.product][13]];
                                 ++tmp;
-                                icon[tmp] = Townsmen5.recipes[plotType - 5][k * 3 + action.product][14];
+                                icon[tmp] = Townsmen5.recipes[plotType - 5][k * 3 + plot.product][14];
                                 ++tmp;
                                 for (int l = 0; l < 13; l++) {
                                     icon[tmp] = Townsmen5.resourceIcons[l];
                                     ++tmp;
-                                    icon[tmp] = Townsmen5.recipes[plotType - 5][k * 3 + action.product][l];
+                                    icon[tmp] = Townsmen5.recipes[plotType - 5][k * 3 + plot.product][l];
                                     ++tmp;
                                 }
                             }
@@ -1113,7 +1113,7 @@ public class ActionScreen {
                 income = 0;
                 // Output since the last reset, plus the share of the current span (the same
                 // formula as when a product changes, without elapsed).
-                income = action.produced + action.rate * (1050 - action.remaining) * 100 / 1050;
+                income = plot.produced + plot.rate * (1050 - plot.remaining) * 100 / 1050;
                 // Amounts are (output * income + 1000) / 2000, which rounds to the nearest whole
                 // unit. Output 4 with income 952 gives (3808 + 1000) / 2000 = 2.
                 icon[1] = (Townsmen5.outputs[plotType - 5][level][14] * income + 1000) / 2000;
@@ -1137,23 +1137,23 @@ public class ActionScreen {
                         game.townHall.stock[9] -= Townsmen5.prices[Townsmen5.unitPlotTypes[target]];
                         // The build time is multiplied by 150 and narrowed to short, so buildTimes
                         // values above 218 would wrap to a negative time.
-                        game.startBuild(action, Townsmen5.unitPlotTypes[target], Townsmen5.buildTimes[Townsmen5.unitPlotTypes[target]] * 150, true);
+                        game.startBuild(plot, Townsmen5.unitPlotTypes[target], Townsmen5.buildTimes[Townsmen5.unitPlotTypes[target]] * 150, true);
                         break;
                     case 3:
                         switch (mode) {
                             case 109:
-                                // consume reads the cost of level + 1 from action.level, so it
+                                // consume reads the cost of level + 1 from plot.level, so it
                                 // must run before upgradePlot.
-                                consume(action);
-                                game.upgradePlot(action);
+                                consume(plot);
+                                game.upgradePlot(plot);
                                 break;
                             case 114:
-                                game.startUnit(action, Townsmen5.unitPlotTypes[target]);
+                                game.startUnit(plot, Townsmen5.unitPlotTypes[target]);
                                 break;
                             case 140:
-                                // harvest reads action.type and level, so it runs before demolish.
-                                harvest(action);
-                                game.demolish(action, true, false);
+                                // harvest reads plot.type and level, so it runs before demolish.
+                                harvest(plot);
+                                game.demolish(plot, true, false);
                                 break;
                         }
                         break;
@@ -1402,9 +1402,9 @@ public class ActionScreen {
                 // Level 0 keeps 5 resource pairs plus back and info (14 ints). Level 1 adds 4
                 // pairs (22 ints) and level 2 adds 3 more (28 ints). At level 0, offset ends at
                 // -14, so the info pair lands at 12-13.
-                if (action.level == 0) {
+                if (plot.level == 0) {
                     menu = new int[14];
-                } else if (action.level == 1) {
+                } else if (plot.level == 1) {
                     menu = new int[22];
                 } else {
                     menu = new int[28];
@@ -1421,7 +1421,7 @@ public class ActionScreen {
                 menu[offset + 9] = 128;
                 menu[offset + 10] = 25;
                 menu[offset + 11] = 132;
-                if (action.level > 0) {
+                if (plot.level > 0) {
                     menu[offset + 12] = 23;
                     menu[offset + 13] = 130;
                     menu[offset + 14] = 26;
@@ -1433,7 +1433,7 @@ public class ActionScreen {
                 } else {
                     offset -= 8;
                 }
-                if (action.level > 1) {
+                if (plot.level > 1) {
                     menu[offset + 20] = 29;
                     menu[offset + 21] = 135;
                     menu[offset + 22] = 28;
@@ -1517,11 +1517,11 @@ public class ActionScreen {
                         // plot needs. A plot that already has a product counts its full crew. With
                         // capacity 10, 7 used and 5 needed this gives 3, which makes affordable
                         // false.
-                        int avail = (game.workerCapacity - game.workersUsed) < game.workersNeeded(action) ? (game.workerCapacity - game.workersUsed) : (game.workersNeeded(action));
-                        if (action.product != -1) {
-                            avail = game.workersNeeded(action);
+                        int avail = (game.workerCapacity - game.workersUsed) < game.workersNeeded(plot) ? (game.workerCapacity - game.workersUsed) : (game.workersNeeded(plot));
+                        if (plot.product != -1) {
+                            avail = game.workersNeeded(plot);
                         }
-                        if (avail < game.workersNeeded(action)) {
+                        if (avail < game.workersNeeded(plot)) {
                             affordable = false;
                         }
                         // Steps data[2] through products 0 to 2, then wraps to -1 (none). A
@@ -1530,18 +1530,18 @@ public class ActionScreen {
                         // on -1.
                         do {
                             data[2]++;
-                            if ((data[2]) > 2 || Townsmen5.typeLimits[action.type][1] <= -1) {
+                            if ((data[2]) > 2 || Townsmen5.typeLimits[plot.type][1] <= -1) {
                                 data[2] = -1;
                                 data[3] = -1;
                                 break;
                             }
-                            if (Townsmen5.productIndices[action.type * 3 + data[2]] != -1 && affordable && Townsmen5.typeLimits[action.type][1] >= data[2]) {
-                                data[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[action.type * 3 + data[2]]];
+                            if (Townsmen5.productIndices[plot.type * 3 + data[2]] != -1 && affordable && Townsmen5.typeLimits[plot.type][1] >= data[2]) {
+                                data[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[plot.type * 3 + data[2]]];
                                 break;
                             }
                         } while (true);
                         if (data[2] != -1) {
-                            text = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
+                            text = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[plot.type * 3 + data[2]]]);
                         } else {
                             text = Townsmen5.getText(73) + " " + Townsmen5.getText(132);
                         }
@@ -1673,18 +1673,18 @@ public class ActionScreen {
                         if (Townsmen5.outputs[plotType - 5][level][13] >= 0 && Townsmen5.outputs[plotType - 5][level][14] > game.townHall.stock[Townsmen5.resourcePairs[Townsmen5.outputs[plotType - 5][level][13]][0]] + game.townHall.stock[Townsmen5.resourcePairs[Townsmen5.outputs[plotType - 5][level][13]][1]]) {
                             affordable = false;
                         }
-                        int avail = (game.workerCapacity - game.workersUsed) < game.workersNeeded(action) ? (game.workerCapacity - game.workersUsed) : (game.workersNeeded(action));
-                        if (action.product != -1) {
-                            avail = game.workersNeeded(action);
+                        int avail = (game.workerCapacity - game.workersUsed) < game.workersNeeded(plot) ? (game.workerCapacity - game.workersUsed) : (game.workersNeeded(plot));
+                        if (plot.product != -1) {
+                            avail = game.workersNeeded(plot);
                         }
-                        if (avail < game.workersNeeded(action)) {
+                        if (avail < game.workersNeeded(plot)) {
                             affordable = false;
                         }
                         // The same cycle in reverse. From -1 the decrement gives -2, which wraps
                         // to 2; from 0 it lands on -1.
                         do {
                             data[2]--;
-                            if (data[2] == -1 || Townsmen5.typeLimits[action.type][1] <= -1) {
+                            if (data[2] == -1 || Townsmen5.typeLimits[plot.type][1] <= -1) {
                                 data[2] = -1;
                                 data[3] = -1;
                                 break;
@@ -1692,13 +1692,13 @@ public class ActionScreen {
                             if (data[2] < -1) {
                                 data[2] = 2;
                             }
-                            if (Townsmen5.productIndices[action.type * 3 + data[2]] != -1 && affordable && Townsmen5.typeLimits[action.type][1] >= data[2]) {
-                                data[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[action.type * 3 + data[2]]];
+                            if (Townsmen5.productIndices[plot.type * 3 + data[2]] != -1 && affordable && Townsmen5.typeLimits[plot.type][1] >= data[2]) {
+                                data[3] = Townsmen5.resourceIcons[Townsmen5.productIndices[plot.type * 3 + data[2]]];
                                 break;
                             }
                         } while (true);
                         if (data[2] != -1) {
-                            text = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[action.type * 3 + data[2]]]);
+                            text = Townsmen5.getText(73) + " " + Townsmen5.getText(Townsmen5.resourceNameIds[Townsmen5.productIndices[plot.type * 3 + data[2]]]);
                         } else {
                             text = Townsmen5.getText(73) + " " + Townsmen5.getText(132);
                         }
@@ -1818,8 +1818,8 @@ public class ActionScreen {
         if (target != -1) {
             game.requestSprite(target);
         }
-        Plot action = game.plots[game.cursorY][game.cursorX];
-        if (action.busy) {
+        Plot plot = game.plots[game.cursorY][game.cursorX];
+        if (plot.busy) {
             game.requestSprite(32);
         }
         int actionId = 0;
@@ -1865,22 +1865,22 @@ public class ActionScreen {
     /**
      * Sums this plot's capacity over every resource except 9, for its own type and level.
      */
-    int capacityOf(Plot action) {
+    int capacityOf(Plot plot) {
         int total = 0;
         for (int i = 0; i < 13; i++) {
             if (i != 9) {
-                total += Townsmen5.capacities[action.type - 5][i][action.level];
+                total += Townsmen5.capacities[plot.type - 5][i][plot.level];
             }
         }
         return total;
     }
 
-    int stockOf(Plot action) {
+    int stockOf(Plot plot) {
         int total = 0;
         for (int i = 0; i < 13; i++) {
-            total += action.stock[i];
+            total += plot.stock[i];
         }
-        total -= action.stock[9];
+        total -= plot.stock[9];
         return total;
     }
 
@@ -1888,9 +1888,9 @@ public class ActionScreen {
      * Deducts the cost of the next level. Affordability is checked before the confirm pair is
      * offered, not here.
      */
-    void consume(Plot action) {
+    void consume(Plot plot) {
         for (int i = 0; i < 13; i++) {
-            game.townHall.stock[i] -= Townsmen5.buildCosts[action.type - 5][action.level + 1][i];
+            game.townHall.stock[i] -= Townsmen5.buildCosts[plot.type - 5][plot.level + 1][i];
         }
     }
 
@@ -1898,13 +1898,13 @@ public class ActionScreen {
      * Refunds half of the build cost of the current level, rounded down. Resource 9 is added
      * without limit; the others are capped at the town hall capacity.
      */
-    void harvest(Plot action) {
+    void harvest(Plot plot) {
         for (int i = 0; i < 13; i++) {
             if (i == 9) {
-                game.townHall.stock[i] += Townsmen5.buildCosts[action.type - 5][action.level][i] / 2;
+                game.townHall.stock[i] += Townsmen5.buildCosts[plot.type - 5][plot.level][i] / 2;
             } else {
-                if (Townsmen5.capacities[game.townHall.type - 5][i][game.townHall.level] > game.townHall.stock[i] + Townsmen5.buildCosts[action.type - 5][action.level][i] / 2) {
-                    game.townHall.stock[i] += Townsmen5.buildCosts[action.type - 5][action.level][i] / 2;
+                if (Townsmen5.capacities[game.townHall.type - 5][i][game.townHall.level] > game.townHall.stock[i] + Townsmen5.buildCosts[plot.type - 5][plot.level][i] / 2) {
+                    game.townHall.stock[i] += Townsmen5.buildCosts[plot.type - 5][plot.level][i] / 2;
                 } else {
                     game.townHall.stock[i] = Townsmen5.capacities[game.townHall.type - 5][i][game.townHall.level];
                 }
@@ -2309,40 +2309,40 @@ public class ActionScreen {
             game.drawSprite(gr, game.typeSprites[index * 2]);
         }
         byte offset = 0;
-        Plot action = game.plots[game.cursorY][game.cursorX];
-        if (action.state == 0 && action.type >= 5 && action.type != 10) {
-            if (forceShow && action.product > -1) {
+        Plot plot = game.plots[game.cursorY][game.cursorX];
+        if (plot.state == 0 && plot.type >= 5 && plot.type != 10) {
+            if (forceShow && plot.product > -1) {
                 // Frames run 1 to 3 and back for most types. Types 15, 5, 11, 12 and 6 only count
                 // up and wrap at frameCount, with frame 0 skipped. A step happens only when
                 // animTick is 0.
                 if (game.animTick == 0) {
-                    if (action.reversing && action.type != 15 && action.type != 5 && action.type != 11 && action.type != 12 && action.type != 6) {
-                        action.frame--;
-                        if (action.frame <= 1) {
-                            action.reversing = false;
+                    if (plot.reversing && plot.type != 15 && plot.type != 5 && plot.type != 11 && plot.type != 12 && plot.type != 6) {
+                        plot.frame--;
+                        if (plot.frame <= 1) {
+                            plot.reversing = false;
                         }
                     } else {
-                        action.frame++;
-                        if (action.frame >= 3) {
-                            action.reversing = true;
+                        plot.frame++;
+                        if (plot.frame >= 3) {
+                            plot.reversing = true;
                         }
                     }
-                    action.frame %= game.frameCount(index);
-                    if (action.frame == 0) {
-                        action.frame = 1;
+                    plot.frame %= game.frameCount(index);
+                    if (plot.frame == 0) {
+                        plot.frame = 1;
                     }
                 }
             } else {
                 // Without forceShow, or with no product, an idle plot stays on frame 1.
-                action.frame = 1;
+                plot.frame = 1;
             }
         }
-        if (action.type >= 5 && action.type != 10) {
+        if (plot.type >= 5 && plot.type != 10) {
             game.frames[index] = 0;
             game.spriteX[index] = (short) (left);
             game.spriteY[index] = (short) (top);
             game.drawSprite(gr, index);
-        } else if (action.type == 2 && action.frame == 3) {
+        } else if (plot.type == 2 && plot.frame == 3) {
             game.blinkStep++;
             if (game.blinkStep > 3) {
                 game.blinkStep = 0;
@@ -2381,20 +2381,20 @@ public class ActionScreen {
             game.drawSprite(gr, 35);
         }
         if (index == 14) {
-            game.drawPlotExtras(gr, action, left, top, true);
+            game.drawPlotExtras(gr, plot, left, top, true);
         }
-        if (action.type == 3) {
-            if (action.frame > 0) {
+        if (plot.type == 3) {
+            if (plot.frame > 0) {
                 game.updateAnimation();
                 // For type 3, the overlay sprite is 82 + frame - 1, with its frame taken from
                 // animState after updateAnimation.
-                game.frames[82 + (action.frame - 1)] = Townsmen5.animFrames[action.frame - 1][Townsmen5.animState[action.frame - 1][0]][Townsmen5.animState[action.frame - 1][1]];
-                game.spriteX[82 + (action.frame - 1)] = (short) (left);
-                game.spriteY[82 + (action.frame - 1)] = (short) (top);
-                game.drawSprite(gr, 82 + (action.frame - 1));
+                game.frames[82 + (plot.frame - 1)] = Townsmen5.animFrames[plot.frame - 1][Townsmen5.animState[plot.frame - 1][0]][Townsmen5.animState[plot.frame - 1][1]];
+                game.spriteX[82 + (plot.frame - 1)] = (short) (left);
+                game.spriteY[82 + (plot.frame - 1)] = (short) (top);
+                game.drawSprite(gr, 82 + (plot.frame - 1));
             }
         }
-        if (action.type == 12) {
+        if (plot.type == 12) {
             if (game.tradeEnabled) {
                 game.frames[86] = 0;
                 game.spriteX[86] = (short) (left);
