@@ -260,20 +260,20 @@ public class ActionScreen {
         int[] stockAvailable = new int[3];
         String message = null;
         int[] buttons = null;
-        // mine[0] is set when a free unit serves this type 10 plot, and mine[1] when one serves
-        // this type 14 plot and stock[11] is above zero. They add the (12, 190) and (12, 147)
-        // pairs.
-        boolean[] mine = {false, false};
+        // canSend[0] is set when a free unit serves this type 10 plot, and canSend[1] when one
+        // serves this type 14 plot and stock[11] is above zero. They add the (12, 190) and
+        // (12, 147) pairs.
+        boolean[] canSend = {false, false};
         Plot actionPlot = null;
         if (plotType == 10) {
             actionPlot = findUnit(game.cursorX, game.cursorY);
             if (actionPlot != null) {
-                mine[0] = true;
+                canSend[0] = true;
             }
         } else if (plotType == 14) {
             actionPlot = findFreeHouse(game.cursorX, game.cursorY);
             if (actionPlot != null && game.townHall.stock[11] > 0) {
-                mine[1] = true;
+                canSend[1] = true;
             }
         }
         switch (plotType) {
@@ -354,14 +354,14 @@ public class ActionScreen {
                 buttons[offset + 13] = 111;
                 break;
             case 14:
-                if (mine[1]) {
+                if (canSend[1]) {
                     buttons = new int[6];
                 } else {
                     buttons = new int[4];
                 }
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
-                if (mine[1]) {
+                if (canSend[1]) {
                     buttons[offset + 2] = 12;
                     buttons[offset + 3] = 147;
                 } else {
@@ -735,7 +735,7 @@ public class ActionScreen {
             case 10: {
                 hasStock();
                 if (state == 0) {
-                    if (mine[0]) {
+                    if (canSend[0]) {
                         if (plot.level < 2 && Townsmen5.typeLimits[plot.type][0] >= plot.level + 1) {
                             buttons = new int[8];
                         } else {
@@ -752,7 +752,7 @@ public class ActionScreen {
                 buttons[offset] = 1;
                 buttons[offset + 1] = 100;
                 if (state == 0) {
-                    if (mine[0]) {
+                    if (canSend[0]) {
                         buttons[offset + 2] = 12;
                         buttons[offset + 3] = 190;
                     } else {
