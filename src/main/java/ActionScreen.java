@@ -954,7 +954,7 @@ public class ActionScreen {
                 buttons[offset + 4] = 15;
                 buttons[offset + 5] = 111;
                 int numHave = 0;
-                int tmp = 0;
+                int slot = 0;
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.buildCosts[plotType - 5][level + 1][k] > 0) {
                         numHave++;
@@ -963,9 +963,9 @@ public class ActionScreen {
                 int[] icon = new int[numHave * 2];
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.buildCosts[plotType - 5][level + 1][k] > 0) {
-                        icon[tmp] = Townsmen5.resourceIcons[k];
-                        icon[tmp + 1] = Townsmen5.buildCosts[plotType - 5][level + 1][k];
-                        tmp += 2;
+                        icon[slot] = Townsmen5.resourceIcons[k];
+                        icon[slot + 1] = Townsmen5.buildCosts[plotType - 5][level + 1][k];
+                        slot += 2;
                     }
                 }
                 title = Townsmen5.getText(90);
@@ -1018,18 +1018,18 @@ public class ActionScreen {
                             if (plot.type == 7 && plot.product == 0) {
                                 break;
                             }
-                            int tmp = 0;
+                            int slot = 0;
                             icon = new int[90];
                             for (int k = 0; k <= 2; k++) {
-                                icon[tmp] = Townsmen5.resourceIcons[Townsmen5.recipes[plotType - 5][k * 3 + plot.product][13]];
-                                ++tmp;
-                                icon[tmp] = Townsmen5.recipes[plotType - 5][k * 3 + plot.product][14];
-                                ++tmp;
+                                icon[slot] = Townsmen5.resourceIcons[Townsmen5.recipes[plotType - 5][k * 3 + plot.product][13]];
+                                ++slot;
+                                icon[slot] = Townsmen5.recipes[plotType - 5][k * 3 + plot.product][14];
+                                ++slot;
                                 for (int l = 0; l < 13; l++) {
-                                    icon[tmp] = Townsmen5.resourceIcons[l];
-                                    ++tmp;
-                                    icon[tmp] = Townsmen5.recipes[plotType - 5][k * 3 + plot.product][l];
-                                    ++tmp;
+                                    icon[slot] = Townsmen5.resourceIcons[l];
+                                    ++slot;
+                                    icon[slot] = Townsmen5.recipes[plotType - 5][k * 3 + plot.product][l];
+                                    ++slot;
                                 }
                             }
                             break;
@@ -1037,36 +1037,36 @@ public class ActionScreen {
                     }
                 } else if (mode == 114) {
                     title = wrapText(title + "\n" + Townsmen5.getText(76) + "\n", Townsmen5.font, 194);
-                    int tmp = 0;
+                    int slot = 0;
                     icon = new int[90];
                     for (int k = 0; k <= 2; k++) {
                         // The leading icon is 0 in the build modes, where kind 9 draws icons 26
                         // and 23 in its place.
-                        icon[tmp] = 0;
-                        ++tmp;
-                        icon[tmp] = Townsmen5.outputs[Townsmen5.unitPlotTypes[target] - 5][k][14];
-                        ++tmp;
+                        icon[slot] = 0;
+                        ++slot;
+                        icon[slot] = Townsmen5.outputs[Townsmen5.unitPlotTypes[target] - 5][k][14];
+                        ++slot;
                         for (int l = 0; l < 13; l++) {
-                            icon[tmp] = Townsmen5.resourceIcons[l];
-                            ++tmp;
-                            icon[tmp] = Townsmen5.outputs[Townsmen5.unitPlotTypes[target] - 5][k][l];
-                            ++tmp;
+                            icon[slot] = Townsmen5.resourceIcons[l];
+                            ++slot;
+                            icon[slot] = Townsmen5.outputs[Townsmen5.unitPlotTypes[target] - 5][k][l];
+                            ++slot;
                         }
                     }
                 } else if (mode == 110 || mode == 109) {
                     title = wrapText(title + "\n" + Townsmen5.getText(76) + "\n", Townsmen5.font, 194);
-                    int tmp = 0;
+                    int slot = 0;
                     icon = new int[90];
                     for (int k = 0; k <= 2; k++) {
-                        icon[tmp] = 0;
-                        ++tmp;
-                        icon[tmp] = Townsmen5.outputs[plotType - 5][k][14];
-                        ++tmp;
+                        icon[slot] = 0;
+                        ++slot;
+                        icon[slot] = Townsmen5.outputs[plotType - 5][k][14];
+                        ++slot;
                         for (int l = 0; l < 13; l++) {
-                            icon[tmp] = Townsmen5.resourceIcons[l];
-                            ++tmp;
-                            icon[tmp] = Townsmen5.outputs[plotType - 5][k][l];
-                            ++tmp;
+                            icon[slot] = Townsmen5.resourceIcons[l];
+                            ++slot;
+                            icon[slot] = Townsmen5.outputs[plotType - 5][k][l];
+                            ++slot;
                         }
                     }
                     // target becomes the plot's own sprite, so the table is drawn next to the
@@ -1102,7 +1102,7 @@ public class ActionScreen {
                 buttons[3] = 111;
                 // numHave starts at 1 to reserve icon[0..1] for the main output pair.
                 int numHave = 1;
-                int tmp = 0;
+                int slot = 0;
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.outputs[plotType - 5][level][k] > 0) {
                         numHave++;
@@ -1119,9 +1119,9 @@ public class ActionScreen {
                 icon[1] = (Townsmen5.outputs[plotType - 5][level][14] * income + 1000) / 2000;
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.outputs[plotType - 5][level][k] > 0) {
-                        icon[tmp + 2] = Townsmen5.resourceIcons[k];
-                        icon[tmp + 3] = (Townsmen5.outputs[plotType - 5][level][k] * income + 1000) / 2000;
-                        tmp += 2;
+                        icon[slot + 2] = Townsmen5.resourceIcons[k];
+                        icon[slot + 3] = (Townsmen5.outputs[plotType - 5][level][k] * income + 1000) / 2000;
+                        slot += 2;
                     }
                 }
                 title = Townsmen5.getText(91);
@@ -1184,7 +1184,7 @@ public class ActionScreen {
                 buttons[offset + 4] = 15;
                 buttons[offset + 5] = 111;
                 int numHave = 0;
-                int tmp = 0;
+                int slot = 0;
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.buildCosts[target - 5][level][k] > 0) {
                         numHave++;
@@ -1193,9 +1193,9 @@ public class ActionScreen {
                 int[] icon = new int[numHave * 2];
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.buildCosts[target - 5][level][k] > 0) {
-                        icon[tmp] = Townsmen5.resourceIcons[k];
-                        icon[tmp + 1] = Townsmen5.buildCosts[target - 5][level][k];
-                        tmp += 2;
+                        icon[slot] = Townsmen5.resourceIcons[k];
+                        icon[slot + 1] = Townsmen5.buildCosts[target - 5][level][k];
+                        slot += 2;
                     }
                 }
                 title = Townsmen5.getText(80);
@@ -1307,7 +1307,7 @@ public class ActionScreen {
                 buttons[4] = 15;
                 buttons[5] = 111;
                 int numHave = 0;
-                int tmp = 0;
+                int slot = 0;
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.buildCosts[plotType - 5][level][k] > 0) {
                         numHave++;
@@ -1316,11 +1316,11 @@ public class ActionScreen {
                 int[] icon = new int[numHave * 2];
                 for (int k = 0; k < 13; k++) {
                     if (Townsmen5.buildCosts[plotType - 5][level][k] > 0) {
-                        icon[tmp] = Townsmen5.resourceIcons[k];
+                        icon[slot] = Townsmen5.resourceIcons[k];
                         // Shows the refund harvest will give: half of each build cost, rounded
                         // down, so a cost of 5 shows 2.
-                        icon[tmp + 1] = Townsmen5.buildCosts[plotType - 5][level][k] / 2;
-                        tmp += 2;
+                        icon[slot + 1] = Townsmen5.buildCosts[plotType - 5][level][k] / 2;
+                        slot += 2;
                     }
                 }
                 title = Townsmen5.getText(81);
@@ -1562,43 +1562,43 @@ public class ActionScreen {
                     case 7:
                         switch (plotType) {
                             case 12: {
-                                int tIndex = 0;
+                                int resource = 0;
                                 for (int k = 0; k < Townsmen5.resourceIcons.length; k++) {
                                     if (Townsmen5.resourceIcons[k] == data[0]) {
-                                        tIndex = k;
+                                        resource = k;
                                     }
                                 }
                                 // Lowering the quantity. Below the town hall's current stock this
                                 // sells at tradePrices[1]. Above it, it takes back a purchase and
                                 // returns tradePrices[0] to data[4].
                                 if (data[1] > 0) {
-                                    int tmp = 1;
+                                    int step = 1;
                                     if (game.fastMode) {
-                                        tmp = data[1] < 5 ? (data[1]) : (5);
+                                        step = data[1] < 5 ? (data[1]) : (5);
                                         // In fast mode a step of up to 5 is shortened so that it
                                         // ends exactly on the current stock. This keeps each step
                                         // at a single price: with stock 12 and quantity 15 the
                                         // step is 3, landing on 12.
-                                        if (data[1] > game.townHall.stock[tIndex] && data[1] - tmp < game.townHall.stock[tIndex]) {
-                                            tmp = data[1] - game.townHall.stock[tIndex];
+                                        if (data[1] > game.townHall.stock[resource] && data[1] - step < game.townHall.stock[resource]) {
+                                            step = data[1] - game.townHall.stock[resource];
                                         }
                                     }
-                                    data[1] -= tmp;
-                                    if (data[1] >= game.townHall.stock[tIndex]) {
-                                        data[4] += Townsmen5.tradePrices[0][level][tIndex] * tmp;
+                                    data[1] -= step;
+                                    if (data[1] >= game.townHall.stock[resource]) {
+                                        data[4] += Townsmen5.tradePrices[0][level][resource] * step;
                                         text = Townsmen5.getText(63);
                                     } else {
-                                        data[4] += Townsmen5.tradePrices[1][level][tIndex] * tmp;
+                                        data[4] += Townsmen5.tradePrices[1][level][resource] * step;
                                         text = Townsmen5.getText(78);
                                     }
-                                    if (data[1] == game.townHall.stock[tIndex] && data[1] < Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level]) {
-                                        switch (tIndex) {
+                                    if (data[1] == game.townHall.stock[resource] && data[1] < Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level]) {
+                                        switch (resource) {
                                             default:
                                                 text = Townsmen5.getText(78);
                                                 break;
                                         }
                                     }
-                                    if (data[1] == Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level]) {
+                                    if (data[1] == Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level]) {
                                         text = Townsmen5.getText(92);
                                     }
                                 }
@@ -1723,55 +1723,55 @@ public class ActionScreen {
                     case 7:
                         switch (plotType) {
                             case 12: {
-                                int tIndex = 0;
+                                int resource = 0;
                                 for (int k = 0; k < Townsmen5.resourceIcons.length; k++) {
                                     if (Townsmen5.resourceIcons[k] == data[0]) {
-                                        tIndex = k;
+                                        resource = k;
                                     }
                                 }
                                 // Raising the quantity requires room below the town hall capacity
                                 // and enough in data[4] to pay for one unit at tradePrices[0].
                                 // Resources 7 and 10 cannot be raised here.
-                                if (tIndex != 7 && tIndex != 10 && (data[4] >= Townsmen5.tradePrices[0][level][tIndex]) &&
-                                        (data[1] < Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level])) {
-                                    int tmp = 1;
+                                if (resource != 7 && resource != 10 && (data[4] >= Townsmen5.tradePrices[0][level][resource]) &&
+                                        (data[1] < Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level])) {
+                                    int step = 1;
                                     if (game.fastMode) {
                                         // The fast step is the smallest of 5, the room left, and
                                         // the number of units data[4] can pay for. For example,
                                         // room 20 and data[4] 30 at price 10 give 3.
-                                        tmp = (Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level] - data[1]) < 5 ?
-                                                (Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level] - data[1]) : (5);
-                                        if (tmp > ((data[4] / Townsmen5.tradePrices[0][level][tIndex]) < 5 ? (data[4] / Townsmen5.tradePrices[0][level][tIndex]) : (5))) {
-                                            tmp = (data[4] / Townsmen5.tradePrices[0][level][tIndex]) < 5 ? (data[4] / Townsmen5.tradePrices[0][level][tIndex]) : (5);
+                                        step = (Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level] - data[1]) < 5 ?
+                                                (Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level] - data[1]) : (5);
+                                        if (step > ((data[4] / Townsmen5.tradePrices[0][level][resource]) < 5 ? (data[4] / Townsmen5.tradePrices[0][level][resource]) : (5))) {
+                                            step = (data[4] / Townsmen5.tradePrices[0][level][resource]) < 5 ? (data[4] / Townsmen5.tradePrices[0][level][resource]) : (5);
                                         }
                                     }
                                     // A step that starts below the stock stops at the stock, which
                                     // is where the price changes.
-                                    if (data[1] < game.townHall.stock[tIndex] && data[1] + tmp > game.townHall.stock[tIndex]) {
-                                        tmp = game.townHall.stock[tIndex] - data[1];
+                                    if (data[1] < game.townHall.stock[resource] && data[1] + step > game.townHall.stock[resource]) {
+                                        step = game.townHall.stock[resource] - data[1];
                                     }
-                                    if ((tIndex == 10 || tIndex == 7) && data[1] == game.townHall.stock[tIndex]) {
-                                        tmp = 0;
+                                    if ((resource == 10 || resource == 7) && data[1] == game.townHall.stock[resource]) {
+                                        step = 0;
                                     }
-                                    data[1] += tmp;
+                                    data[1] += step;
                                     // Up to the stock, units come back at the tradePrices[1] rate
                                     // that was paid out when selling. Beyond the stock they cost
                                     // tradePrices[0].
-                                    if (data[1] <= game.townHall.stock[tIndex]) {
-                                        data[4] -= Townsmen5.tradePrices[1][level][tIndex] * tmp;
+                                    if (data[1] <= game.townHall.stock[resource]) {
+                                        data[4] -= Townsmen5.tradePrices[1][level][resource] * step;
                                         text = Townsmen5.getText(78);
                                     } else {
-                                        data[4] -= Townsmen5.tradePrices[0][level][tIndex] * tmp;
+                                        data[4] -= Townsmen5.tradePrices[0][level][resource] * step;
                                         text = Townsmen5.getText(63);
                                     }
-                                    if (data[1] == game.townHall.stock[tIndex] && data[1] < Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level]) {
-                                        switch (tIndex) {
+                                    if (data[1] == game.townHall.stock[resource] && data[1] < Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level]) {
+                                        switch (resource) {
                                             default:
                                                 text = Townsmen5.getText(78);
                                                 break;
                                         }
                                     }
-                                    if (data[1] == Townsmen5.capacities[game.townHall.type - 5][tIndex][game.townHall.level]) {
+                                    if (data[1] == Townsmen5.capacities[game.townHall.type - 5][resource][game.townHall.level]) {
                                         text = Townsmen5.getText(92);
                                     }
                                 }
