@@ -1110,7 +1110,6 @@ public class ActionScreen {
                 }
                 int[] icon = new int[numHave * 2];
                 icon[0] = Townsmen5.outputs[plotType - 5][level][13];
-                income = 0;
                 // Output since the last reset, plus the share of the current span (the same
                 // formula as when a product changes, without elapsed).
                 income = plot.produced + plot.rate * (1050 - plot.remaining) * 100 / 1050;
@@ -1207,7 +1206,7 @@ public class ActionScreen {
             case 116: {
                 int[] resources;
                 // 192 lists all 13 entries of game.collected in 2 + 26 ints. The other screens
-                // list town hall stock without resource 9 in 2 + 24 ints, and gap2 shifts the
+                // list town hall stock without resource 9 in 2 + 24 ints, and shift moves the
                 // later entries down one pair, so resource 10 lands in slots 20-21.
                 if (lastMode == 192) {
                     resources = new int[28];
@@ -1216,19 +1215,19 @@ public class ActionScreen {
                 }
                 resources[0] = -1;
                 resources[1] = 0;
-                int gap2 = 0;
+                int shift = 0;
                 for (int k = 0; k < 13; k++) {
                     if (k == 9 && lastMode != 192) {
-                        gap2 = 1;
+                        shift = 1;
                     } else if (lastMode == 192) {
                         if (game.collected == null) {
                             resetCollected();
                         }
-                        resources[(k - gap2) * 2 + 2] = Townsmen5.resourceIcons[k];
-                        resources[(k - gap2) * 2 + 2 + 1] = game.collected[k];
+                        resources[(k - shift) * 2 + 2] = Townsmen5.resourceIcons[k];
+                        resources[(k - shift) * 2 + 2 + 1] = game.collected[k];
                     } else {
-                        resources[(k - gap2) * 2 + 2] = Townsmen5.resourceIcons[k];
-                        resources[(k - gap2) * 2 + 2 + 1] = game.townHall.stock[k];
+                        resources[(k - shift) * 2 + 2] = Townsmen5.resourceIcons[k];
+                        resources[(k - shift) * 2 + 2 + 1] = game.townHall.stock[k];
                     }
                 }
                 int[] menu;
@@ -1263,40 +1262,40 @@ public class ActionScreen {
                 break;
             }
             case 126:
-                showCost(0, buttons, null, null, 149);
+                openTrade(0, buttons, null, null, 149);
                 break;
             case 127:
-                showCost(5, buttons, null, null, 149);
+                openTrade(5, buttons, null, null, 149);
                 break;
             case 128:
-                showCost(2, buttons, null, null, 149);
+                openTrade(2, buttons, null, null, 149);
                 break;
             case 129:
-                showCost(4, buttons, null, null, 149);
+                openTrade(4, buttons, null, null, 149);
                 break;
             case 130:
-                showCost(6, buttons, null, null, 149);
+                openTrade(6, buttons, null, null, 149);
                 break;
             case 131:
-                showCost(1, buttons, null, null, 149);
+                openTrade(1, buttons, null, null, 149);
                 break;
             case 132:
-                showCost(3, buttons, null, null, 149);
+                openTrade(3, buttons, null, null, 149);
                 break;
             case 133:
-                showCost(7, buttons, null, null, 149);
+                openTrade(7, buttons, null, null, 149);
                 break;
             case 134:
-                showCost(8, buttons, null, null, 149);
+                openTrade(8, buttons, null, null, 149);
                 break;
             case 135:
-                showCost(11, buttons, null, null, 149);
+                openTrade(11, buttons, null, null, 149);
                 break;
             case 136:
-                showCost(10, buttons, null, null, 149);
+                openTrade(10, buttons, null, null, 149);
                 break;
             case 138:
-                showCost(12, buttons, null, null, 149);
+                openTrade(12, buttons, null, null, 149);
                 break;
             case 140: {
                 buttons = new int[6];
@@ -1358,7 +1357,6 @@ public class ActionScreen {
                     for (int col = 0; col < game.cols; col++) {
                         Plot cell = game.plots[row][col];
                         if (cell.type >= 5 && !cell.busy) {
-                            income = 0;
                             income = cell.produced + cell.rate * (1050 - cell.remaining) * 100 / 1050;
                             totals[1] += (Townsmen5.outputs[cell.type - 5][cell.level][14] * income + 1000) / 2000;
                             int slot = 2;
@@ -1822,14 +1820,14 @@ public class ActionScreen {
         if (plot.busy) {
             game.requestSprite(32);
         }
-        int actionId = 0;
+        int eventKind = 0;
         if (game.eventIndex != -1) {
-            actionId = game.events[game.eventIndex][0];
+            eventKind = game.events[game.eventIndex][0];
         }
         // Event prompts list type ids in data, where 99 means the entry has no sprite. index and j
         // advance together.
         if (data != null && kind == 11) {
-            if (actionId != 0 && actionId != 1 && actionId != 5 && actionId != 11) {
+            if (eventKind != 0 && eventKind != 1 && eventKind != 5 && eventKind != 11) {
                 int index = 0;
                 for (int j = 0; j < data.length; index++) {
                     if (data[index] != 99) {
@@ -1917,7 +1915,7 @@ public class ActionScreen {
      * triples: the resource itself and resource 9. 181 lowers and 185 raises the amount, and the
      * first pair returns to mode.
      */
-    void showCost(int index, int[] id, int[] conv, String message, int mode) {
+    void openTrade(int index, int[] id, int[] conv, String message, int mode) {
         int[] ids = new int[10];
         ids[0] = 0;
         ids[1] = mode;
@@ -1929,13 +1927,13 @@ public class ActionScreen {
         ids[7] = mode;
         ids[8] = 15;
         ids[9] = 111;
-        int[] otherIds = new int[6];
-        otherIds[0] = Townsmen5.resourceIcons[index];
-        otherIds[1] = game.townHall.stock[index];
-        otherIds[2] = index;
-        otherIds[3] = 18;
-        otherIds[4] = game.townHall.stock[9];
-        otherIds[5] = 9;
+        int[] trade = new int[6];
+        trade[0] = Townsmen5.resourceIcons[index];
+        trade[1] = game.townHall.stock[index];
+        trade[2] = index;
+        trade[3] = 18;
+        trade[4] = game.townHall.stock[9];
+        trade[5] = 9;
         title = Townsmen5.getText(84);
         boolean full = false;
         // When the stock is exactly at capacity, the prompt uses text 92.
@@ -1943,11 +1941,11 @@ public class ActionScreen {
             full = true;
         }
         if (full) {
-            setPrompt(7, ids, -1, otherIds, Townsmen5.getText(92));
+            setPrompt(7, ids, -1, trade, Townsmen5.getText(92));
         } else {
             switch (index) {
                 default:
-                    setPrompt(7, ids, -1, otherIds, Townsmen5.getText(78));
+                    setPrompt(7, ids, -1, trade, Townsmen5.getText(78));
                     break;
             }
         }
@@ -1972,7 +1970,7 @@ public class ActionScreen {
     void measureText() {
         int len = Townsmen5.font.stringWidth(text);
         marqueeX = 120;
-        marqueeEnd = (0 + len) + 240;
+        marqueeEnd = len + 240;
     }
 
     /**
