@@ -2369,13 +2369,13 @@ public class ActionScreen {
         // A busy, marked plot gets sprites 29 and 35 at 36 px right and 36 px down.
         if (game.plots[game.cursorY][game.cursorX].busy && game.plots[game.cursorY][game.cursorX].marked) {
             game.frames[29] = 0;
-            game.spriteX[29] = (short) (left + 4 * 9);
-            game.spriteY[29] = (short) (top + 4 * 9);
+            game.spriteX[29] = (short) (left + 36);
+            game.spriteY[29] = (short) (top + 36);
             game.drawSprite(gr, 29);
             game.requestSprite(35);
             game.frames[35] = 0;
-            game.spriteX[35] = (short) (left + 4 * 9);
-            game.spriteY[35] = (short) (top + 4 * 9);
+            game.spriteX[35] = (short) (left + 36);
+            game.spriteY[35] = (short) (top + 36);
             game.drawSprite(gr, 35);
         }
         if (index == 14) {
@@ -2409,14 +2409,14 @@ public class ActionScreen {
     void drawGrass(Graphics gr, int offsetX, int offsetY) {
         int i = 0;
         int k = 0;
-        for (i = 0; i < 12 * 20; i += 10) {
+        for (i = 0; i < 240; i += 10) {
             game.frames[51] = 0;
             game.spriteX[51] = (short) (i);
             game.spriteY[51] = 159;
             game.drawSprite(gr, 51);
         }
         for (k = 159; k >= 0; k -= 32) {
-            for (i = 0; i < 12 * 20; i += 10) {
+            for (i = 0; i < 240; i += 10) {
                 game.frames[73] = 0;
                 game.spriteX[73] = (short) (i);
                 game.spriteY[73] = (short) (k);
@@ -2541,7 +2541,7 @@ public class ActionScreen {
      */
     void drawGrid(Graphics gr) {
         if (dirty) {
-            for (int top = 20; top < 15 * 20; top += 20) {
+            for (int top = 20; top < 300; top += 20) {
                 game.frames[90] = 0;
                 game.spriteX[90] = 0;
                 game.spriteY[90] = (short) (top);
@@ -2593,8 +2593,8 @@ public class ActionScreen {
                         // Pips run from 0 to limit inclusive, so level 2 shows 3 pips. A type 10
                         // plot uses its own level.
                         for (int k = 0; k <= limit; k++) {
-                            game.spriteX[24] = (short) (12 * 3 + k * 22);
-                            game.spriteY[24] = (short) (160 + 10);
+                            game.spriteX[24] = (short) (36 + k * 22);
+                            game.spriteY[24] = 170;
                             game.drawSprite(gr, 24);
                         }
                         if (target == 14) {
@@ -2602,9 +2602,9 @@ public class ActionScreen {
                             break;
                         }
                         if (data[3] != -1) {
-                            drawIcon(gr, data[3], 115, 80 + 10);
+                            drawIcon(gr, data[3], 115, 90);
                         } else {
-                            drawIcon(gr, 32, 115, 80 + 10);
+                            drawIcon(gr, 32, 115, 90);
                         }
                         if (target == 9) {
                             drawText(gr, false, 35);
@@ -2615,12 +2615,12 @@ public class ActionScreen {
                             if (data.length > 4) {
                                 if (data[k] >= 0) {
                                     gr.setColor(926510);
-                                    gr.drawRect(115, 10 + 80 + (k - 2) / 2 * (20 + 20), 92, 12);
+                                    gr.drawRect(115, 90 + (k - 2) / 2 * 40, 92, 12);
                                     gr.setColor(16776960);
                                     // Bar width is 89 * current / maximum, so 30 / 100 gives 26
                                     // px. Negative current values never reach this division.
-                                    gr.fillRect(117, 10 + 80 + (k - 2) / 2 * (20 + 20) + 2, 89 * data[k] / data[k + 1], 9);
-                                    gr.drawString("" + data[k] + " / " + data[k + 1], 117, 10 + 80 + (k - 2) / 2 * (20 + 20) + 12 + 5, 20);
+                                    gr.fillRect(117, 90 + (k - 2) / 2 * 40 + 2, 89 * data[k] / data[k + 1], 9);
+                                    gr.drawString("" + data[k] + " / " + data[k + 1], 117, 90 + (k - 2) / 2 * 40 + 17, 20);
                                     gr.setColor(0);
                                 }
                             }
@@ -2640,15 +2640,15 @@ public class ActionScreen {
                             if (num > 1) {
                                 if (game.cycleTick <= 15) {
                                     index = 0;
-                                } else if (game.cycleTick <= 15 * 2) {
+                                } else if (game.cycleTick <= 30) {
                                     index = 1;
                                 } else {
                                     index = 2;
                                 }
                             }
-                            drawIcon(gr, data[index * 2 + 2], 5 * 30, 80 + 10);
+                            drawIcon(gr, data[index * 2 + 2], 150, 90);
                             gr.setColor(16777215);
-                            gr.drawString("" + data[index * 2 + 3], 5 * 30, 130, 20);
+                            gr.drawString("" + data[index * 2 + 3], 150, 130, 20);
                             gr.setColor(0);
                             if (num > 1) {
                                 if (game.cycleTick == num * 15) {
@@ -2689,21 +2689,21 @@ public class ActionScreen {
                                 // The first two pairs go on the top row at y 80 and the rest on a
                                 // second row at y 127, 93 px apart.
                                 if (k <= 3) {
-                                    drawIcon(gr, data[k], 5 * 12 + k / 2 * 31 * 3, 80);
+                                    drawIcon(gr, data[k], 60 + k / 2 * 93, 80);
                                     if (canBuy || lastMode == 140) {
                                         gr.setColor(14803200);
                                     } else {
                                         gr.setColor(2372672);
                                     }
-                                    gr.drawString("" + data[k + 1], 105 + k / 2 * 31 * 3, 80 + 1, 20);
+                                    gr.drawString("" + data[k + 1], 105 + k / 2 * 93, 81, 20);
                                 } else {
-                                    drawIcon(gr, data[k], 5 * 12 + (k - 4) / 2 * 31 * 3, 127);
+                                    drawIcon(gr, data[k], 60 + (k - 4) / 2 * 93, 127);
                                     if (canBuy || lastMode == 140) {
                                         gr.setColor(14803200);
                                     } else {
                                         gr.setColor(2372672);
                                     }
-                                    gr.drawString("" + data[k + 1], 5 * 12 + (k - 4) / 2 * 31 * 3 + 15 * 3, 80 + 48, 20);
+                                    gr.drawString("" + data[k + 1], 60 + (k - 4) / 2 * 93 + 45, 128, 20);
                                 }
                                 gr.setColor(0);
                             }
@@ -2730,7 +2730,7 @@ public class ActionScreen {
                     // detail is set by screen 105, which is the only one that opens kind 4.
                     drawIcon(gr, 42, (204 - Townsmen5.font.stringWidth(detail)) / 2, 114);
                     gr.setColor(14803200);
-                    gr.drawString(detail, (204 - Townsmen5.font.stringWidth(detail)) / 2 + 24 + 12, 117, 20);
+                    gr.drawString(detail, (204 - Townsmen5.font.stringWidth(detail)) / 2 + 36, 117, 20);
                 }
                 drawText(gr, false, 35);
                 break;
@@ -2759,9 +2759,9 @@ public class ActionScreen {
                                 drawIcon(gr, data[k], 80, 80 + k / 2 * 53);
                                 gr.setColor(16777215);
                                 if (k == 0 && data.length == 3) {
-                                    gr.drawString("" + data[k + 1] + " / " + (game.townHall.stock[data[k + 2]] - (data[k + 1] - game.plots[game.cursorY][game.cursorX].stock[data[2]])), 125, 80 + 1 + k / 2 * 53, 20);
+                                    gr.drawString("" + data[k + 1] + " / " + (game.townHall.stock[data[k + 2]] - (data[k + 1] - game.plots[game.cursorY][game.cursorX].stock[data[2]])), 125, 81 + k / 2 * 53, 20);
                                 } else {
-                                    gr.drawString("" + (data[k + 1] < 99999 ? (data[k + 1]) : (99999)), 125, 80 + 1 + k / 2 * 53, 20);
+                                    gr.drawString("" + (data[k + 1] < 99999 ? (data[k + 1]) : (99999)), 125, 81 + k / 2 * 53, 20);
                                 }
                                 gr.setColor(0);
                             }
@@ -2792,14 +2792,14 @@ public class ActionScreen {
                             // outside y 80 to 280 minus sprite 92's size are still counted but not
                             // drawn.
                             if (lastMode != 145 || lastMode == 145 && data[k + 1] > 0) {
-                                if (280 - Townsmen5.spriteSizes[92] > 80 + row * 20 * 3 + scrollPx && 80 + row * 20 * 3 + scrollPx >= 80) {
-                                    drawIcon(gr, data[k], 5 * 12 + column * 40 * 2, 80 + row * 20 * 3 + scrollPx);
+                                if (280 - Townsmen5.spriteSizes[92] > 80 + row * 60 + scrollPx && 80 + row * 60 + scrollPx >= 80) {
+                                    drawIcon(gr, data[k], 60 + column * 80, 80 + row * 60 + scrollPx);
                                     if (canBuy || lastMode == 192) {
                                         gr.setColor(14803200);
                                     } else {
                                         gr.setColor(2372672);
                                     }
-                                    gr.drawString("" + data[k + 1], 5 * 12 + column * 40 * 2 + 15 * 3, 80 + 1 + row * 20 * 3 + scrollPx, 20);
+                                    gr.drawString("" + data[k + 1], 60 + column * 80 + 45, 81 + row * 60 + scrollPx, 20);
                                 }
                                 if (column > 0) {
                                     column = 0;
@@ -2821,7 +2821,7 @@ public class ActionScreen {
                     if (game.campaign) {
                         String str = Townsmen5.getText(116) + " " + (game.campaignLevel + 1);
                         gr.setColor(2372672);
-                        gr.drawString(str, (12 * 20 - Townsmen5.font.stringWidth(str)) / 2, 259, 20);
+                        gr.drawString(str, (240 - Townsmen5.font.stringWidth(str)) / 2, 259, 20);
                     }
                     if (rowCount == 0) {
                         text = Townsmen5.getText(85);
@@ -2850,7 +2850,7 @@ public class ActionScreen {
                         }
                         if (70 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 >= 30 - Townsmen5.spriteSizes[122] && 70 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 <= 262) {
                             for (int l = 0; l < k + 1; l++) {
-                                game.spriteX[24] = (short) (12 * 3 + l * 22);
+                                game.spriteX[24] = (short) (36 + l * 22);
                                 game.spriteY[24] = (short) (70 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
                                 game.drawSprite(gr, 24);
                             }
@@ -2859,8 +2859,8 @@ public class ActionScreen {
                             column = 0;
                         } else if (data[k * 2 + k * 26 + 1] > 0) {
                             if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 <= 262) {
-                                drawIcon(gr, 26, 5 * 26, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
-                                drawIcon(gr, 23, 5 * 31, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
+                                drawIcon(gr, 26, 130, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
+                                drawIcon(gr, 23, 155, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
                                 gr.drawString("" + data[k * 2 + k * 26 + 1], 190, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
                             }
                             column = 2;
@@ -2874,31 +2874,31 @@ public class ActionScreen {
                             if (data[l + 1] > 0) {
                                 if (column < 2) {
                                     if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 <= 262) {
-                                        drawIcon(gr, data[l], 5 * 26 + column * 10 * 5, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
+                                        drawIcon(gr, data[l], 130 + column * 50, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
                                         // Outside the build modes, an amount above the plot's own
                                         // stock uses color 2372672.
                                         if (mode != 114 && mode != 110 && mode != 109 && data[l + 1] > game.plots[game.cursorY][game.cursorX].stock[Townsmen5.iconResources[data[l]]]) {
                                             gr.setColor(2372672);
                                         }
-                                        gr.drawString("" + data[l + 1], 5 * 26 + column * 10 * 5 + 35, 2 + 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
+                                        gr.drawString("" + data[l + 1], 130 + column * 50 + 35, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
                                         gr.setColor(14803200);
                                     }
                                 } else if (column < 4) {
-                                    if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 + k * 115 <= 262) {
-                                        drawIcon(gr, data[l], 5 * 26 + (column - 2) * 10 * 5, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 + k * 115);
+                                    if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 35 + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 35 + k * 115 <= 262) {
+                                        drawIcon(gr, data[l], 130 + (column - 2) * 50, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 35 + k * 115);
                                         if (mode != 114 && mode != 110 && mode != 109 && data[l + 1] > game.plots[game.cursorY][game.cursorX].stock[Townsmen5.iconResources[data[l]]]) {
                                             gr.setColor(2372672);
                                         }
-                                        gr.drawString("" + data[l + 1], 5 * 26 + (column - 2) * 10 * 5 + 35, 2 + 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 + k * 115, 20);
+                                        gr.drawString("" + data[l + 1], 130 + (column - 2) * 50 + 35, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 35 + k * 115, 20);
                                         gr.setColor(14803200);
                                     }
                                 } else {
-                                    if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 + k * 115 <= 262) {
-                                        drawIcon(gr, data[l], 5 * 26 + (column - 4) * 10 * 5, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115);
+                                    if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 35 + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 35 + k * 115 <= 262) {
+                                        drawIcon(gr, data[l], 130 + (column - 4) * 50, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115);
                                         if (mode != 114 && mode != 110 && mode != 109 && data[l + 1] > game.plots[game.cursorY][game.cursorX].stock[Townsmen5.iconResources[data[l]]]) {
                                             gr.setColor(2372672);
                                         }
-                                        gr.drawString("" + data[l + 1], 5 * 26 + (column - 4) * 10 * 5 + 35, 2 + 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115, 20);
+                                        gr.drawString("" + data[l + 1], 130 + (column - 4) * 50 + 35, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115, 20);
                                         gr.setColor(14803200);
                                     }
                                 }
@@ -2912,21 +2912,21 @@ public class ActionScreen {
                             gr.setColor(14803200);
                             if (column == 0) {
                                 if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 <= 262) {
-                                    drawIcon(gr, data[k * 2 + k * 26], 5 * 26, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
+                                    drawIcon(gr, data[k * 2 + k * 26], 130, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
                                     gr.drawString("=", 115, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
                                     gr.drawString("" + data[k * 2 + k * 26 + 1], 165, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
                                 }
                             } else if (column <= 2) {
                                 if (45 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 45 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115 <= 262) {
-                                    drawIcon(gr, data[k * 2 + k * 26], 5 * 26, 45 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
+                                    drawIcon(gr, data[k * 2 + k * 26], 130, 45 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115);
                                     gr.drawString("=", 115, 47 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
                                     gr.drawString("" + data[k * 2 + k * 26 + 1], 165, 47 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + k * 115, 20);
                                 }
                             } else {
-                                if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115 <= 262) {
-                                    drawIcon(gr, data[k * 2 + k * 26], 5 * 26, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115);
-                                    gr.drawString("=", 115, 2 + 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115, 20);
-                                    gr.drawString("" + data[k * 2 + k * 26 + 1], 165, 2 + 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 7 * 2 + k * 115, 20);
+                                if (10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115 >= 30 - Townsmen5.spriteSizes[92] && 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115 <= 262) {
+                                    drawIcon(gr, data[k * 2 + k * 26], 130, 10 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115);
+                                    gr.drawString("=", 115, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115, 20);
+                                    gr.drawString("" + data[k * 2 + k * 26 + 1], 165, 12 + (5 - firstLine + lineCount) * Townsmen5.font.getHeight() + 70 + k * 115, 20);
                                 }
                             }
                         }
@@ -2949,9 +2949,9 @@ public class ActionScreen {
                     case 1:
                     case 5:
                     case 11:
-                        drawIcon(gr, data[0], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight());
+                        drawIcon(gr, data[0], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight());
                         gr.setColor(3675907);
-                        gr.drawString("" + data[1], 5 * 21, 1 + 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), 20);
+                        gr.drawString("" + data[1], 105, 71 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), 20);
                         gr.setColor(0);
                         break screen;
                     case 8:
@@ -2963,9 +2963,9 @@ public class ActionScreen {
                     case 7:
                         if (data[0] != 99) {
                             if (game.typeSprites[data[1] * 2 + 1] == -1) {
-                                drawUnit(gr, game.typeSprites[data[1] * 2], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 10, true);
+                                drawUnit(gr, game.typeSprites[data[1] * 2], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 50, true);
                             } else {
-                                drawUnit(gr, game.typeSprites[data[1] * 2 + 1], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 10, true);
+                                drawUnit(gr, game.typeSprites[data[1] * 2 + 1], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 50, true);
                             }
                         }
                         break;
@@ -2974,15 +2974,15 @@ public class ActionScreen {
                 }
                 if (data[0] != 99) {
                     if (game.typeSprites[data[0] * 2 + 1] == -1) {
-                        drawUnit(gr, game.typeSprites[data[0] * 2], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), true);
+                        drawUnit(gr, game.typeSprites[data[0] * 2], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), true);
                     } else {
-                        drawUnit(gr, game.typeSprites[data[0] * 2 + 1], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), true);
+                        drawUnit(gr, game.typeSprites[data[0] * 2 + 1], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight(), true);
                     }
                 } else {
                     if (game.typeSprites[data[1] * 2 + 1] == -1) {
-                        drawUnit(gr, game.typeSprites[data[1] * 2], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 10, true);
+                        drawUnit(gr, game.typeSprites[data[1] * 2], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 50, true);
                     } else {
-                        drawUnit(gr, game.typeSprites[data[1] * 2 + 1], 5 * 12, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 5 * 10, true);
+                        drawUnit(gr, game.typeSprites[data[1] * 2 + 1], 60, 70 + (1 - firstLine + lineCount) * Townsmen5.font.getHeight() + 50, true);
                     }
                 }
                 break;
