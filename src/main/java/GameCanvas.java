@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas implements Runnable {
    public boolean running = true;
    public boolean updating = true;
-   private int isFS = 0;
+   private boolean fullScreen = false;
    private Townsmen5 game = null; //instance of the main class
    private long frameStartTime = 0;
 
@@ -20,9 +20,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void paint(Graphics g) {
       // Full screen is requested only once, on the first paint.
-      if (isFS == 0) {
+      if (!fullScreen) {
          setFullScreenMode(true);
-         isFS = 1;
+         fullScreen = true;
       }
       game.render(g); //send graphics context to the render method
    }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -419,23 +420,23 @@ public class Townsmen5 extends MIDlet {
             Plot p = plots[cursorY][cursorX];
             switch (keyCode) {
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     cursorY = cursorY > 0 ? cursorY - 1 : 0;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     cursorY = cursorY < rows - 1 ? cursorY + 1 : rows - 1;
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     cursorX = cursorX > 0 ? cursorX - 1 : 0;
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     cursorX = cursorX < cols - 1 ? cursorX + 1 : cols - 1;
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     panel.mode = 0;
                     selectedButton = 0;
                     panel.performAction(p.type);
@@ -446,7 +447,7 @@ public class Townsmen5 extends MIDlet {
                     selectedButton = 0;
                     panel.setPrompt(13, new int[]{1, 100, 27, 143, 16, 145, 18, 192, 14, 193}, -1, null, null);
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     // Land conversion: the first other land type with a price, cycled by 181/185
                     // and bought with 113.
                     if (p.type <= 4 && p.state == 0 && !p.busy) {
@@ -465,22 +466,22 @@ public class Townsmen5 extends MIDlet {
         } else if (state == 29 && panel.ids != null) {
             switch (keyCode) {
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     selectedButton = selectedButton > 0 ? selectedButton - 2 : 0;
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     selectedButton = selectedButton < panel.ids.length - 2 ? selectedButton + 2 : selectedButton;
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     press(selectedButton);
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -2:
-                case 56:
-                    int index = keyCode == -1 || keyCode == 50 ? 185 : 181;
+                case Canvas.KEY_NUM8:
+                    int index = keyCode == -1 || keyCode == Canvas.KEY_NUM2 ? 185 : 181;
                     for (int k = 0; k < panel.ids.length; k += 2) {
                         if (panel.ids[k + 1] == index && panel.ids[k] == (index == 185 ? 11 : 10)) {
                             press(k);

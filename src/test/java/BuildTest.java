@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class BuildTest extends GameTest {
@@ -72,7 +74,7 @@ public class BuildTest extends GameTest {
         game.cursorY = 0;
         Plot meadow = game.plots[0][2];
         game.townHall.stock[9] = 3;
-        key(48);
+        key(Canvas.KEY_NUM0);
         assertEquals(1, game.panel.kind);
         assertEquals(0, game.panel.target);
         press(1, 113);
