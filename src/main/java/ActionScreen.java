@@ -2226,19 +2226,19 @@ public class ActionScreen {
      * null when none is left.
      */
     Plot findUnit(int x, int y) {
-        Vector units = game.findPlots(x, y, 7, 13, true);
+        Vector<Plot> units = game.findPlots(x, y, 7, 13, true);
         if (units == null) return null;
         Plot res = null;
         if (units.size() > 0) {
-            res = (Plot) (units.elementAt(0));
+            res = units.elementAt(0);
         }
-        Vector tasks = game.tasks;
+        Vector<Task> tasks = game.tasks;
         if (tasks != null && tasks.size() != 0) {
             res = null;
             for (int k = 0; k < units.size(); k++) {
-                res = (Plot) (units.elementAt(k));
+                res = units.elementAt(k);
                 for (int l = 0; l < tasks.size(); l++) {
-                    Task task = (Task) (tasks.elementAt(l));
+                    Task task = tasks.elementAt(l);
                     if (task.target == res) {
                         if (task.source.type == 10) {
                             res = null;
@@ -2258,19 +2258,19 @@ public class ActionScreen {
      * 0.
      */
     Plot findFreeHouse(int x, int y) {
-        Vector units = game.findPlots(x, y, 13, 13, true);
+        Vector<Plot> units = game.findPlots(x, y, 13, 13, true);
         if (units == null) return null;
         Plot res = null;
         if (units.size() > 0) {
-            res = (Plot) (units.elementAt(0));
+            res = units.elementAt(0);
         }
-        Vector tasks = game.tasks;
+        Vector<Task> tasks = game.tasks;
         if (tasks != null && tasks.size() != 0) {
             res = null;
             for (int k = 0; k < units.size(); k++) {
-                res = (Plot) (units.elementAt(k));
+                res = units.elementAt(k);
                 for (int l = 0; l < tasks.size(); l++) {
-                    Task task = (Task) (tasks.elementAt(l));
+                    Task task = tasks.elementAt(l);
                     if (task.target == res) {
                         if (task.source.type == 14 || task.source.type == 0) {
                             res = null;
